@@ -1,0 +1,49 @@
+package com.quatera.meghna;
+
+import a.a.a.b.e;
+
+import android.annotation.TargetApi;
+import android.app.Application;
+import android.os.Build;
+import android.util.Log;
+
+import com.quatera.meghna.thread.TaskExecutor;
+import com.quatera.meghna.util.ActiveTaskCounter;
+
+/**
+ * This is the main Android Application class. It registers the activity lifecycle callbacks
+ * and configures the image loader.
+ */
+public class VideoDownloaderApp extends Application {
+    /**
+     * Only called behind the SDK check in onCreate. Any failure is swallowed so application
+     * startup continues.
+     */
+    @TargetApi(14)
+    private void registerLifecycleCallbacks() {
+        try {
+            registerActivityLifecycleCallbacks(ActiveTaskCounter.getInstance());
+        } catch (Throwable throwable) {
+
+        }
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        if (Build.VERSION.SDK_INT >= 14) {
+            registerLifecycleCallbacks();
+        }
+        try {
+            // Class.forName initializes the class, so its static setup runs here on the thread
+            // calling onCreate.
+            Class.forName("android.os.AsyncTask");
+        }catch (Throwable throwable){
+            Log.d("Appplication error","Unable to find Async class");
+        }
+        e.b builder = new e.b(getApplicationContext());
+        builder.a(TaskExecutor.getInstance().getExecutor());
+        builder.b(TaskExecutor.getInstance().getExecutor());
+        a.a.a.b.d.c().a(builder.a());
+    }
+}

@@ -1,0 +1,175 @@
+package com.quatera.meghna.download.model;
+
+import android.content.Context;
+
+import x.video.downloader.R;
+
+/**
+ * Eagerly created singleton. Every field stays null until load(Context) has run.
+ */
+public class LocalizedStrings {
+    private static LocalizedStrings instance = new LocalizedStrings();
+    private String appName;
+    private String saveDirectory;
+    private String openLabel;
+    private String shareLabel;
+    private String deleteLabel;
+    private String cancelLabel;
+    private String okLabel;
+    private String resumeLabel;
+    private String pauseLabel;
+    private String completedLabel;
+    private String pendingLabel;
+    private String decodedC12;
+    private String dateLabel;
+    private String decodedC17;
+    private String titleLabel;
+    private String decodedC141;
+    private String decodedC151;
+    private String decodedC152;
+    private String autoText;
+    private String typeText;
+    private String urlText;
+    private String qualitiesText;
+
+    public static LocalizedStrings getInstance() {
+        return LocalizedStrings.instance;
+    }
+
+    /**
+     * Values are copied out of resources here, so a later locale or configuration change is seen
+     * only after load runs again.
+     */
+    public synchronized void load(Context ctx) {
+        appName = ctx.getString(R.string.c1);
+        saveDirectory = ctx.getString(R.string.c2);
+        openLabel = ctx.getString(R.string.c3);
+        shareLabel = ctx.getString(R.string.c4);
+        deleteLabel = ctx.getString(R.string.c5);
+        cancelLabel = ctx.getString(R.string.c6);
+        okLabel = ctx.getString(R.string.c7);
+        resumeLabel = ctx.getString(R.string.c8);
+        pauseLabel = ctx.getString(R.string.c9);
+        completedLabel = ctx.getString(R.string.c10);
+        pendingLabel = ctx.getString(R.string.c11);
+        // c12, c17, c141, c151 and c152 are stored as hex text and decoded here. The other
+        // resources are used as they are.
+        decodedC12 = decodeHex(ctx.getString(R.string.c12));
+        dateLabel = ctx.getString(R.string.c16);
+        decodedC17 = decodeHex(ctx.getString(R.string.c17));
+        titleLabel = ctx.getString(R.string.c13);
+        decodedC141 = decodeHex(ctx.getString(R.string.c141));
+        decodedC151 = decodeHex(ctx.getString(R.string.c151));
+        decodedC152 = decodeHex(ctx.getString(R.string.c152));
+        autoText = ctx.getString(R.string.auto);
+        urlText = ctx.getString(R.string.url);
+        typeText = ctx.getString(R.string.type);
+        qualitiesText = ctx.getString(R.string.qualities);
+    }
+
+    public String getDecodedC141() {
+        return this.decodedC141;
+    }
+
+    public String getDecodedC151() {
+        return decodedC151;
+    }
+
+    public String getDecodedC152() {
+        return decodedC152;
+    }
+
+    public String getQualitiesText() {
+        return this.qualitiesText;
+    }
+
+    public String getTitleLabel() {
+        return this.titleLabel;
+    }
+
+    public String getAppName() {
+        return this.appName;
+    }
+
+    public String getCompletedLabel() {
+        return this.completedLabel;
+    }
+
+    public String getPendingLabel() {
+        return this.pendingLabel;
+    }
+
+    public String getDecodedC12() {
+        return this.decodedC12;
+    }
+
+    public String getDateLabel() {
+        return this.dateLabel;
+    }
+
+    public String getDecodedC17() {
+        return this.decodedC17;
+    }
+
+    public String getSaveDirectory() {
+        return this.saveDirectory;
+    }
+
+    public String getOpenLabel() {
+        return this.openLabel;
+    }
+
+    public String getShareLabel() {
+        return this.shareLabel;
+    }
+
+    public String getDeleteLabel() {
+        return this.deleteLabel;
+    }
+
+    public String getCancelLabel() {
+        return this.cancelLabel;
+    }
+
+    public String getOkLabel() {
+        return this.okLabel;
+    }
+
+    public String getResumeLabel() {
+        return this.resumeLabel;
+    }
+
+    public String getPauseLabel() {
+        return this.pauseLabel;
+    }
+
+    public String getTypeText() {
+        return this.typeText;
+    }
+
+    public String getUrlText() {
+        return this.urlText;
+    }
+
+    // Turns a string of two-digit hex byte values into text.
+    public static String decodeHex(String value) {
+        // Input must be an even number of hex digits. An odd length throws
+        // StringIndexOutOfBoundsException on the last pair. Each pair must fit a signed byte (00
+        // to 7F), since "80" and above throw NumberFormatException. For example, "414243" gives
+        // "ABC", and "" gives "".
+        byte[] name = new byte[value.length() / 2];
+        int index = 0;
+
+        for (int idx = 0; idx < value.length(); idx += 2) {
+            name[index] = Byte.parseByte(value.substring(idx, idx + 2), 16);
+            index++;
+        }
+
+        // Bytes are read in the platform default charset.
+        return new String(name);
+    }
+
+    public String getAutoText() {
+        return this.autoText;
+    }
+}
