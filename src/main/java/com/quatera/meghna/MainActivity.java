@@ -69,14 +69,13 @@ import com.quatera.meghna.download.model.DownloadManager2;
 import com.quatera.meghna.download.model.LocalizedStrings;
 import com.quatera.meghna.download.model.MediaInfo;
 import com.quatera.meghna.thread.TaskExecutor;
-import com.quatera.meghna.library.core.storage.DownloadStore;
 import com.quatera.meghna.task.ClipboardCheckTask;
 import com.quatera.meghna.task.DownloadRecordTask;
 import com.quatera.meghna.task.FileDownloadTask;
-import com.quatera.meghna.task.LegacyDownloadTask;
+import com.quatera.meghna.task.DownloadTask;
 import com.quatera.meghna.task.QueryDownloadTask;
 import com.quatera.meghna.task.RunnableTask;
-import com.quatera.meghna.ui.VideoWebView;
+import com.quatera.meghna.ui.CustomWebView;
 import com.quatera.meghna.util.AppUtils;
 import com.quatera.meghna.util.VideoSite;
 import com.quatera.meghna.util.service.DownloadDialog;
@@ -236,7 +235,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     //keyboard problem
     private int keyboardThresholdDp = 128; // Adjust as needed
     /**
-     * Before KitKat this returns null, and that null is what LegacyDownloadTask receives.
+     * Before KitKat this returns null, and that null is what the system-downloader DownloadTask receives.
      * Otherwise it uses the saved "downloaddirectory", defaulting to the public Downloads folder.
      */
     private String getDownloadDirectory()
@@ -354,12 +353,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     {
                         DatabaseHelper.getInstance(getApplicationContext());
 
-                        DownloadStore manager = DownloadStore.getInstance(getApplicationContext());
+                        com.quatera.meghna.download.DownloadManager2 manager = com.quatera.meghna.download.DownloadManager2.getInstance(getApplicationContext());
                         //check configuration value -- whether configured or not
-                        if(!manager.getConfig().isReady())
+                        if(!manager.getConfig().hasTasks())
                         {
-                            manager.getDatabase().createTables();
-                            manager.getDatabase().updateDownloadStatuses();
+                            manager.getDatabase().removeOrphanedRequests();
+                            manager.getDatabase().resetInterruptedRequests();
                         }
                     }
                 }
@@ -604,11 +603,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     return;
                 }
 
-                // Only http(s) URLs start a task. Older platforms use LegacyDownloadTask, and both
+                // Only http(s) URLs start a task. Older platforms use the system-downloader DownloadTask, and both
                 // run on the shared TaskExecutor pool.
                 if(AppUtils.isHttpUrl(getDownloadUrl(mediaInfo)))
                 {
-                    (AppUtils.isBeforeKitKat() ? new LegacyDownloadTask(this, getDownloadDirectory()) : new FileDownloadTask(this, getDownloadDirectory()))
+                    (AppUtils.isBeforeKitKat() ? new DownloadTask(this, getDownloadDirectory()) : new FileDownloadTask(this, getDownloadDirectory()))
 
                     .executeOnExecutor(TaskExecutor.getInstance().getExecutor(), mediaInfo);
                 }
@@ -682,9 +681,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     @Override
     public void onBackPressed()
     {
-        if(webView != null && ((VideoWebView) webView).isCustomViewShowing())
+        if(webView != null && ((CustomWebView) webView).isCustomViewShowing())
         {
-            ((VideoWebView) webView).hideCustomView();
+            ((CustomWebView) webView).hideCustomView();
         }
         else if(webView != null && webView.canGoBack())
         {
@@ -808,7 +807,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         setSupportActionBar(myToolbar);
 
-        initNavigation();
+        setupNavigation();
 
         LocalizedStrings.getInstance().load(getApplicationContext());
 
@@ -1075,9 +1074,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         super.onPause();
         if(webView != null)
         {
-            if(((VideoWebView) webView).isCustomViewShowing())
+            if(((CustomWebView) webView).isCustomViewShowing())
             {
-                ((VideoWebView) webView).hideCustomView();
+                ((CustomWebView) webView).hideCustomView();
             }
 
             webView.onPause();
@@ -1515,7 +1514,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
             findViewById(R.id.refreshUrl).setOnClickListener(this);
 
-            webView = new VideoWebView(this, webViewContainer, (FrameLayout) findViewById(R.id.webVideoViewContainer));
+            webView = new CustomWebView(this, webViewContainer, (FrameLayout) findViewById(R.id.webVideoViewContainer));
 
         }
 

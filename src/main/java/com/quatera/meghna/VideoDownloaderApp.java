@@ -1,14 +1,17 @@
 package com.quatera.meghna;
 
-import a.a.a.b.e;
-
 import android.annotation.TargetApi;
 import android.app.Application;
+import android.content.ClipboardManager;
 import android.os.Build;
 import android.util.Log;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+
 import com.quatera.meghna.thread.TaskExecutor;
 import com.quatera.meghna.util.ActiveTaskCounter;
+import com.quatera.meghna.util.ClipboardSource;
 
 /**
  * This is the main Android Application class. It registers the activity lifecycle callbacks
@@ -41,9 +44,10 @@ public class VideoDownloaderApp extends Application {
         }catch (Throwable throwable){
             Log.d("Appplication error","Unable to find Async class");
         }
-        e.b builder = new e.b(getApplicationContext());
-        builder.a(TaskExecutor.getInstance().getExecutor());
-        builder.b(TaskExecutor.getInstance().getExecutor());
-        a.a.a.b.d.c().a(builder.a());
+        ImageLoaderConfiguration.Builder builder = new ImageLoaderConfiguration.Builder(getApplicationContext());
+        builder.taskExecutor(TaskExecutor.getInstance().getExecutor());
+        builder.taskExecutorForCachedImages(TaskExecutor.getInstance().getExecutor());
+        ImageLoader.getInstance().init(builder.build());
+        ClipboardSource.getInstance().setClipboard((ClipboardManager) getSystemService(CLIPBOARD_SERVICE));
     }
 }

@@ -9,11 +9,11 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import androidx.annotation.NonNull;
 
-import com.quatera.meghna.downloader.core.download.ErrorCodes;
+import com.quatera.meghna.download.ErrorCodeParser;
 import com.quatera.meghna.download.FileUtils;
 import com.quatera.meghna.exception.RequestException;
-import com.quatera.meghna.downloader.core.model.DownloadInfo;
-import com.quatera.meghna.downloader.core.model.DownloadRecord;
+import com.quatera.meghna.model.DownloadInfo;
+import com.quatera.meghna.model.DownloadRecord;
 
 import java.util.Date;
 import java.util.List;
@@ -352,7 +352,7 @@ public final class RequestDatabase extends SQLiteOpenHelper {
     /**
      * A null command returns false without touching the database. Any other failure, including in
      * endTransaction, becomes a RequestException whose code comes from
-     * ErrorCodes.errorCodeOf(message).
+     * ErrorCodeParser.parse(message).
      */
     synchronized boolean executeTransaction(String command) {
 
@@ -371,7 +371,7 @@ public final class RequestDatabase extends SQLiteOpenHelper {
             if (debugEnabled) {
                 e.printStackTrace();
             }
-            throw new RequestException(e.getMessage(), ErrorCodes.errorCodeOf(e.getMessage()));
+            throw new RequestException(e.getMessage(), ErrorCodeParser.parse(e.getMessage()));
 
         } finally {
             try {
@@ -382,7 +382,7 @@ public final class RequestDatabase extends SQLiteOpenHelper {
                     e.printStackTrace();
                 }
 
-                throw new RequestException(e.getMessage(), ErrorCodes.errorCodeOf(e.getMessage()));
+                throw new RequestException(e.getMessage(), ErrorCodeParser.parse(e.getMessage()));
 
             }
         }

@@ -1,9 +1,9 @@
 package com.quatera.meghna.task;
 
-import com.quatera.meghna.download.DownloadController;
+import com.quatera.meghna.download.DownloadManager2;
 import com.quatera.meghna.download.FileUtils;
-import com.quatera.meghna.request.DownloadRecord;
-import com.quatera.meghna.request.DownloadType;
+import com.quatera.meghna.model.DownloadRecord;
+import com.quatera.meghna.model.DownloadType;
 import com.quatera.meghna.util.AppUtils;
 import com.quatera.meghna.v1.downloader.activity.InProgressActivity;
 
@@ -14,9 +14,9 @@ import com.quatera.meghna.v1.downloader.activity.InProgressActivity;
 public class CancelDownloadTask extends BaseTask<InProgressActivity> {
 
     private long downloadId;
-    private DownloadController controller;
+    private DownloadManager2 controller;
 
-    public CancelDownloadTask(InProgressActivity activity, DownloadController controller, long downloadId) {
+    public CancelDownloadTask(InProgressActivity activity, DownloadManager2 controller, long downloadId) {
         super(activity);
         this.controller = controller;
         this.downloadId = downloadId;
@@ -30,9 +30,9 @@ public class CancelDownloadTask extends BaseTask<InProgressActivity> {
             // File cleanup and the callback happen only if the record was actually deleted.
             if (controller.getDatabase().deleteRequest(downloadId)) {
                 if (request.getType() == DownloadType.M3U8.ordinal()) {
-                    // An M3U8 request also has a sibling path derived from its id. That path goes
-                    // to ensureDir before the main file is deleted.
-                    FileUtils.ensureDir(FileUtils.siblingFile(request.getPath(), request.getId()));
+                    // An M3U8 request also has a sibling folder of parts derived from its id. It is
+                    // deleted before the main file.
+                    FileUtils.deleteRecursive(FileUtils.siblingFile(request.getPath(), request.getId()));
                 }
                 FileUtils.deleteFile(request.getPath());
                 InProgressActivity activity = getActivity();

@@ -6,7 +6,7 @@ import com.quatera.meghna.download.FileUtils;
 import com.quatera.meghna.download.model.DownloadManager2;
 import com.quatera.meghna.download.model.MediaInfo;
 import com.quatera.meghna.download.model.VideoFormat;
-import com.quatera.meghna.request.DownloadInfo;
+import com.quatera.meghna.model.DownloadInfo;
 import com.quatera.meghna.util.AppUtils;
 import com.quatera.meghna.v1.downloader.service.DownloadServiceLauncher;
 
@@ -49,7 +49,7 @@ public class FileDownloadTask extends DownloadTask {
         }
         DownloadInfo dlInfo = new DownloadInfo(chooseUrl(info), dir, fileName, info.getUrl());
         // The target file is created before queuing, and this throws if it cannot be created.
-        FileUtils.createFileOrThrow(dlInfo.getPath());
+        FileUtils.createFileOrThrow(dlInfo.getFilePath());
         MainActivity activity = activityRef.get();
         if (!AppUtils.isActivityAlive(activity)) {
             return;

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.util.Log;
 
 import com.quatera.meghna.download.GroupTask;
-import com.quatera.meghna.downloader.core.model.DownloadRecord;
-import com.quatera.meghna.downloader.core.model.DownloadType;
+import com.quatera.meghna.model.DownloadRecord;
+import com.quatera.meghna.model.DownloadType;
 
 import java.lang.ref.WeakReference;
 import java.util.concurrent.RunnableFuture;
@@ -17,7 +17,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public class DownloadTask implements CancellableCallable {
 
-    private com.quatera.meghna.downloader.core.download.DownloadTask downloader;
+    private com.quatera.meghna.download.DownloadTask downloader;
     private AtomicBoolean started=new AtomicBoolean(false);
 
     /**
@@ -32,7 +32,7 @@ public class DownloadTask implements CancellableCallable {
         if (DownloadType.M3U8.ordinal() == request.getType()) {
             downloader = new GroupTask(request,context, this);
         } else
-            downloader = new com.quatera.meghna.downloader.core.download.DownloadTask(request, context, this);
+            downloader = new com.quatera.meghna.download.DownloadTask(request, context, this);
 
         this.managerRef = new WeakReference<>(managerWeakReference);
 

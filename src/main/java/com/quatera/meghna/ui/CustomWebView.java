@@ -17,7 +17,7 @@ import android.widget.FrameLayout;
 
 import com.quatera.meghna.MainActivity;
 import com.quatera.meghna.thread.TaskExecutor;
-import com.quatera.meghna.download.model.DownloadManager;
+import com.quatera.meghna.download.model.DownloadManager2;
 import com.quatera.meghna.download.model.MediaInfo;
 import com.quatera.meghna.download.model.VideoFormat;
 import com.quatera.meghna.task.ResolveUrlTask;
@@ -205,10 +205,10 @@ public class CustomWebView extends WebView {
             if (!url.startsWith("market://") && !url.startsWith("data")
                     && !url.contains("play.google.com")) {
 
-                if (VideoFormat.isMatchingUrl(url) || AppUtils.containsBlockedDomain(url)) {
+                if (VideoFormat.isVideoUrl(url) || AppUtils.containsBlockedDomain(url)) {
                     // A URL already known to DownloadManager is not resolved again, so repeated
                     // resource requests do not queue duplicate tasks.
-                    if (!DownloadManager.getInstance().contains(url)) {
+                    if (!DownloadManager2.getInstance().contains(url)) {
                         String captureUrl = url;
                         customWebView.postTask(new ResolveUrlTask(captureUrl, customWebView, 0));
                     }
@@ -284,7 +284,7 @@ public class CustomWebView extends WebView {
         MainActivity activity = activityRef.get();
 
         if(activity != null) {
-            activity.setLoadProgress(progressValue, visibility);
+            activity.updateProgressBar(progressValue, visibility);
         }
     }
 

@@ -189,6 +189,18 @@ public class AppUtils {
 		return LocalizedStrings.getInstance().getPauseLabel();
 	}
 
+	public static String getSettingT() {
+		return LocalizedStrings.getInstance().getSettingT();
+	}
+
+	public static String getSettingH() {
+		return LocalizedStrings.getInstance().getSettingH();
+	}
+
+	public static String getSettingI() {
+		return LocalizedStrings.getInstance().getSettingI();
+	}
+
 	/**
 	 * On API 9 and up, uses the app details settings action with a package: URI. On older versions
 	 * it opens the settings component directly, and the extra key for the package differs between

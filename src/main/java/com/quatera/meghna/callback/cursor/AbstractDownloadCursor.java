@@ -1,6 +1,6 @@
 package com.quatera.meghna.callback.cursor;
 
-import app.cursor.e;
+import app.cursor.TypedCursorWrapper;
 
 import android.database.Cursor;
 
@@ -9,7 +9,7 @@ import com.quatera.meghna.download.model.DownloadEntry;
 /**
  * Base for cursors whose rows are read as DownloadEntry objects.
  */
-public abstract class AbstractDownloadCursor extends e<DownloadEntry> {
+public abstract class AbstractDownloadCursor extends TypedCursorWrapper<DownloadEntry> {
    public AbstractDownloadCursor(Cursor cursor) {
       super(cursor);
    }

@@ -26,7 +26,7 @@ public class DownloadManager2 {
         return instance;
     }
 
-    private void clearCache() {
+    public void clearCache() {
         cachedItems.clear();
     }
 

@@ -31,6 +31,9 @@ public class LocalizedStrings {
     private String typeText;
     private String urlText;
     private String qualitiesText;
+    private String settingT;
+    private String settingH;
+    private String settingI;
 
     public static LocalizedStrings getInstance() {
         return LocalizedStrings.instance;
@@ -65,17 +68,20 @@ public class LocalizedStrings {
         urlText = ctx.getString(R.string.url);
         typeText = ctx.getString(R.string.type);
         qualitiesText = ctx.getString(R.string.qualities);
+        settingT = ctx.getString(R.string.setting_t);
+        settingH = ctx.getString(R.string.setting_h);
+        settingI = ctx.getString(R.string.setting_i);
     }
 
-    public String getDecodedC141() {
+    public String getVideoLabel() {
         return this.decodedC141;
     }
 
-    public String getDecodedC151() {
+    public String getAudioLabel() {
         return decodedC151;
     }
 
-    public String getDecodedC152() {
+    public String getSubtitleLabel() {
         return decodedC152;
     }
 
@@ -91,7 +97,7 @@ public class LocalizedStrings {
         return this.appName;
     }
 
-    public String getCompletedLabel() {
+    public String getBlockedLabel() {
         return this.completedLabel;
     }
 
@@ -99,7 +105,7 @@ public class LocalizedStrings {
         return this.pendingLabel;
     }
 
-    public String getDecodedC12() {
+    public String getDurationLabel() {
         return this.decodedC12;
     }
 
@@ -107,7 +113,7 @@ public class LocalizedStrings {
         return this.dateLabel;
     }
 
-    public String getDecodedC17() {
+    public String getNoneLabel() {
         return this.decodedC17;
     }
 
@@ -171,5 +177,17 @@ public class LocalizedStrings {
 
     public String getAutoText() {
         return this.autoText;
+    }
+
+    public String getSettingT() {
+        return this.settingT;
+    }
+
+    public String getSettingH() {
+        return this.settingH;
+    }
+
+    public String getSettingI() {
+        return this.settingI;
     }
 }

@@ -11,8 +11,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.cursor.c;
-import app.cursor.d;
+import app.cursor.CursorAdapter;
+import app.cursor.TypedCursor;
 
 import com.quatera.meghna.callback.DownloadActionListener;
 import com.quatera.meghna.download.model.DownloadEntry;
@@ -27,7 +27,7 @@ import x.video.downloader.R;
  * Binds each DownloadEntry to a row showing title, path, status text, progress and a cancel
  * button.
  */
-public class DownloadAdapter extends d<DownloadEntry> {
+public class DownloadAdapter extends CursorAdapter<DownloadEntry> {
    /**
     * Arguments in order: status label, size done, total size, percent.
     */
@@ -43,18 +43,18 @@ public class DownloadAdapter extends d<DownloadEntry> {
       new ColorDrawable(-16777216);
    }
 
-   public DownloadAdapter(Context context, DownloadActionListener listener, c<DownloadEntry> cursor, boolean autoRequery) {
+   public DownloadAdapter(Context context, DownloadActionListener listener, TypedCursor<DownloadEntry> cursor, boolean autoRequery) {
       super(context, cursor, autoRequery);
       listenerRef = new WeakReference<>(listener);
    }
 
    @Override
-   public View a(Context context, DownloadEntry entry, ViewGroup parent) {
+   public View newView(Context context, DownloadEntry entry, ViewGroup parent) {
       return LayoutInflater.from(parent.getContext()).inflate(R.layout.new_system_download_item, parent, false);
    }
 
    @Override
-   public void a(View view, Context context, DownloadEntry entry) {
+   public void bindView(View view, Context context, DownloadEntry entry) {
       // The holder is cached in the view tag, so each recycled view looks up its children only
       // once.
       DownloadViewHolder holder = (DownloadViewHolder) view.getTag();

@@ -135,7 +135,7 @@ public class SystemInProgressActivity extends BaseActivity implements LoaderMana
             // gone, even if remove2 then throws.
             DatabaseHelper.getInstance(activity.getApplicationContext()).getDownloadDao().deleteById(downloadId);
             DownloadManagerWrapper downloadMgr = new DownloadManagerWrapper(activity.getApplicationContext());
-            downloadMgr.remove2(downloadId);
+            downloadMgr.remove(downloadId);
             return true;
          } catch (Exception e) {
             return false;

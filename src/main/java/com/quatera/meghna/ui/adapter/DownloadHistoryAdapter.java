@@ -1,7 +1,10 @@
 package com.quatera.meghna.ui.adapter;
 
-import a.a.a.b.c;
-import app.cursor.d;
+import app.cursor.CursorAdapter;
+import app.cursor.TypedCursor;
+
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import android.app.Activity;
 import android.content.Context;
@@ -27,33 +30,33 @@ import x.video.downloader.R;
  * Binds DownloadEntry rows to history list items, each with open, share and delete actions.
  * getName() is used as the file location for the thumbnail, opening and sharing.
  */
-public class DownloadHistoryAdapter extends d<DownloadEntry> {
-    private c displayOptions;
+public class DownloadHistoryAdapter extends CursorAdapter<DownloadEntry> {
+    private DisplayImageOptions displayOptions;
     /**
      * Clicks cast this listener to Activity, so the object passed in must be both a
      * DownloadActionListener and an Activity. Otherwise share and delete throw ClassCastException.
      */
     private DownloadActionListener fragment;
 
-    public DownloadHistoryAdapter(Context context, DownloadActionListener context2, a.c.a.c<DownloadEntry> cursor, boolean autoRequery) {
+    public DownloadHistoryAdapter(Context context, DownloadActionListener context2, TypedCursor<DownloadEntry> cursor, boolean autoRequery) {
         super(context, cursor, autoRequery);
         fragment = context2;
-        c.b builder = new c.b();
-        builder.d(true);
-        builder.a(Bitmap.Config.RGB_565);
-        builder.a(false);
-        builder.b(true);
-        builder.c(true);
-        displayOptions = builder.a();
+        DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+        builder.resetViewBeforeLoading(true);
+        builder.bitmapConfig(Bitmap.Config.RGB_565);
+        builder.cacheOnDisk(false);
+        builder.cacheInMemory(true);
+        builder.considerExifParams(true);
+        displayOptions = builder.build();
     }
 
     @Override
-    public View a(Context context, DownloadEntry entry, ViewGroup parent) {
+    public View newView(Context context, DownloadEntry entry, ViewGroup parent) {
         return LayoutInflater.from(parent.getContext()).inflate(R.layout.new_download_history_item, parent, false);
     }
 
     @Override
-    public void a(View view, final Context context, final DownloadEntry entry) {
+    public void bindView(View view, final Context context, final DownloadEntry entry) {
         // A recycled view keeps its holder in the tag, so the findViewById lookups run once per
         // inflated view rather than on every bind.
         DownloadViewHolder holder = (DownloadViewHolder) view.getTag();
@@ -76,8 +79,8 @@ public class DownloadHistoryAdapter extends d<DownloadEntry> {
         holder.viewButton.setVisibility(View.VISIBLE);
         // When the check fails, the image is cleared so a recycled view does not keep the previous
         // row's thumbnail.
-        if (a.a.a.b.d.c().a()) {
-            a.a.a.b.d.c().a("file://" + entry.getName(), holder.thumbnailView, displayOptions);
+        if (ImageLoader.getInstance().isInited()) {
+            ImageLoader.getInstance().displayImage("file://" + entry.getName(), holder.thumbnailView, displayOptions);
         } else {
             holder.thumbnailView.setImageDrawable(null);
         }
@@ -119,7 +122,7 @@ public class DownloadHistoryAdapter extends d<DownloadEntry> {
                         // The confirmation can arrive after the activity has finished, so
                         // deleteDownload runs only while it is still alive.
                         if (AppUtils.isActivityAlive((Activity) fragment)) {
-                            fragment.deleteDownload(entry.getId(), false);
+                            fragment.cancelDownload(entry.getId(), false);
                         }
                     }
                 });

@@ -12,7 +12,7 @@ import com.quatera.meghna.BaseActivity;
 import com.quatera.meghna.download.core.DownloadActionListener;
 import com.quatera.meghna.download.core.adapter.DownloadAdapter;
 import com.quatera.meghna.download.DownloadManager2;
-import com.quatera.meghna.download.core.model.DownloadRecord;
+import com.quatera.meghna.model.DownloadRecord;
 import com.quatera.meghna.thread.DownloadListener2;
 import com.quatera.meghna.thread.TaskExecutor;
 import com.quatera.meghna.task.CancelDownloadTask;
@@ -51,7 +51,7 @@ public class InProgressActivity extends BaseActivity implements DownloadActionLi
         recyclerView.setAdapter(adapter);
 
         handler=new Handler(Looper.getMainLooper());
-        initBase();
+        setupNavigation();
 
         downloadManager=DownloadManager2.getInstance(getApplicationContext());
         downloadManager.getConfig().addListener(this);
@@ -72,14 +72,14 @@ public class InProgressActivity extends BaseActivity implements DownloadActionLi
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        bottomNavigationView.setSelectedItemId(R.id.downloadButton);
+        bottomNavigation.setSelectedItemId(R.id.downloadButton);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         // Selected again on every resume, not only after creation.
-        bottomNavigationView.setSelectedItemId(R.id.downloadButton);
+        bottomNavigation.setSelectedItemId(R.id.downloadButton);
     }
 
     @Override
@@ -120,7 +120,7 @@ public class InProgressActivity extends BaseActivity implements DownloadActionLi
             // 903 is not among these statuses, so finished downloads never appear here. They leave
             // the list only through updateProgress.
             return downloadManager.getDatabase()
-                    .queryDownloads(901,900,902,-900,904);
+                    .getRequestsByStatus(901,900,902,-900,904);
         }
 
         @Override
@@ -154,6 +154,11 @@ public class InProgressActivity extends BaseActivity implements DownloadActionLi
 
     @Override
     public int getActionType() {
+        return 1;
+    }
+
+    @Override
+    public int getTabIndex() {
         return 1;
     }
 }

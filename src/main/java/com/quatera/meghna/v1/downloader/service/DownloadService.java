@@ -24,8 +24,8 @@ import androidx.core.app.NotificationCompat;
 import com.quatera.meghna.MainActivity;
 import com.quatera.meghna.download.DownloadManager2;
 import com.quatera.meghna.download.FileUtils;
-import com.quatera.meghna.download.core.model.DownloadRecord;
-import com.quatera.meghna.download.core.model.DownloadType;
+import com.quatera.meghna.model.DownloadRecord;
+import com.quatera.meghna.model.DownloadType;
 import com.quatera.meghna.thread.DownloadListener2;
 import com.quatera.meghna.thread.DownloadTask;
 import com.quatera.meghna.util.ActiveTaskCounter;
@@ -125,7 +125,7 @@ public class DownloadService extends Service implements DownloadListener2 {
     public void onDestroy() {
         super.onDestroy();
         downloadManager.getConfig().removeListener(this);
-        downloadManager.getConfig().shutdown();
+        downloadManager.getConfig().cancelAll();
         if(handlerThread!=null){
             // Quitting drops messages still queued, so commands posted after this point are never
             // handled.
@@ -211,7 +211,7 @@ public class DownloadService extends Service implements DownloadListener2 {
                         // Pausing a download that is not running does nothing, so its start is
                         // released at once.
                         if (downloadManager.getConfig().isRunning(downloadId)) {
-                            downloadManager.getConfig().pauseDownload(downloadId);
+                            downloadManager.getConfig().pauseTask(downloadId);
                         } else {
                             stopIfIdle(downloadId);
                         }
@@ -220,7 +220,7 @@ public class DownloadService extends Service implements DownloadListener2 {
                     case 4:
                         downloadId = bundle.getLong("swa.vds.service.param.id");
                         startId = bundle.getInt("startId");
-                        DownloadRecord download1 = downloadManager.getDatabase().getRecord(downloadId);
+                        DownloadRecord download1 = downloadManager.getDatabase().getRequest(downloadId);
                         recordStartId(downloadId, startId);
                         if (download1 == null) {
                             stopIfIdle(downloadId);
@@ -234,15 +234,15 @@ public class DownloadService extends Service implements DownloadListener2 {
                             // report the download as pending before the task is queued
                             downloadManager.getDatabase().updateStatus(downloadId,900,-1);
                             // The previous status is passed in the code slot.
-                            downloadManager.getConfig().dispatchProgress(downloadId,900,download1.getStatus()
-                                    ,download1.getDownloaded(),download1.getTotal(),-1,download1.getPath());
+                            downloadManager.getConfig().dispatchUpdate(downloadId,900,download1.getStatus()
+                                    ,download1.getDownloaded(),download1.getTotalBytes(),-1,download1.getPath());
                             // When the task is refused, the record is set to 904 and the start is
                             // released. Otherwise the service would wait for an end status that
                             // never comes.
-                            if (!downloadManager.getConfig().addTask(download1.getId(), downloader)) {
+                            if (!downloadManager.getConfig().submitTask(download1.getId(), downloader)) {
                                 downloadManager.getDatabase().updateStatus(downloadId,904,-1);
-                                downloadManager.getConfig().dispatchProgress(downloadId,904,download1.getStatus()
-                                        ,download1.getDownloaded(),download1.getTotal(),-1,download1.getPath());
+                                downloadManager.getConfig().dispatchUpdate(downloadId,904,download1.getStatus()
+                                        ,download1.getDownloaded(),download1.getTotalBytes(),-1,download1.getPath());
                                 stopIfIdle(downloadId);
                             }
                         }
@@ -253,28 +253,28 @@ public class DownloadService extends Service implements DownloadListener2 {
                         recordStartId(downloadId, startId);
                         // Restart without an intent. Stalled rows are reset, then the service
                         // stops unless something is still active.
-                        downloadManager.getDatabase().resetStalled();
+                        downloadManager.getDatabase().resetInterruptedRequests();
                         stopIfIdle(downloadId);
                         break;
                     case 6:
                         downloadId=bundle.getLong("swa.vds.service.param.id");
                         // Command 6 carries startId 0 and records nothing. It only marks this
                         // download's start inactive.
-                        downloadManager.getConfig().removeTask(downloadId);
+                        downloadManager.getConfig().removeCompleted(downloadId);
                         stopIfIdle(downloadId);
                         break;
                     case 5:
                         downloadId=bundle.getLong("swa.vds.service.param.id");
                         startId = bundle.getInt("startId");
                         recordStartId(downloadId, startId);
-                        DownloadRecord downloadRecord=downloadManager.getDatabase().getRecord(downloadId);
+                        DownloadRecord downloadRecord=downloadManager.getDatabase().getRequest(downloadId);
                         if(downloadRecord==null){
                             stopIfIdle(downloadId);
                             return;
                         }
                         // A pending download keeps its row and files here, and its start stays
                         // active.
-                        if(!downloadManager.getConfig().isPending(downloadId)){
+                        if(!downloadManager.getConfig().cancelTask(downloadId)){
                             removeDownloadFiles(downloadRecord);
                         }
                         break;
@@ -307,7 +307,7 @@ public class DownloadService extends Service implements DownloadListener2 {
                 }
             }
 
-            if(!downloadManager.getDatabase().hasActiveDownloads()){
+            if(!downloadManager.getDatabase().hasPendingRequests()){
                 DownloadService service = serviceRef.get();
                 if (service == null) return;
                 int lastId = downloadIds.size()-1;
@@ -321,7 +321,7 @@ public class DownloadService extends Service implements DownloadListener2 {
                     if (!stopValue) {
                         if (ActiveTaskCounter.getInstance().count() <= 0) {
                             service.stopSelf();
-                        } else if (!downloadManager.getDatabase().hasActiveDownloads()) {
+                        } else if (!downloadManager.getDatabase().hasPendingRequests()) {
                             service.stopSelf();
                         }
                     }
@@ -340,7 +340,7 @@ public class DownloadService extends Service implements DownloadListener2 {
         private void removeDownloadFiles(DownloadRecord downloadRecord){
             if (downloadRecord != null) {
                 try {
-                    if(downloadManager.getDatabase().deleteRecord(downloadRecord.getId())){
+                    if(downloadManager.getDatabase().deleteRequest(downloadRecord.getId())){
                         if(downloadRecord.getType()== DownloadType.M3U8.ordinal()){
                             FileUtils.deleteRecursive(FileUtils.siblingFile(downloadRecord.getPath(),downloadRecord.getId()));
                         }
@@ -353,7 +353,7 @@ public class DownloadService extends Service implements DownloadListener2 {
                         }
                     }
                 }catch (Throwable ignored){}
-                downloadManager.getConfig().dispatchProgress(downloadRecord.getId(),905,0,0L,0L,-1,downloadRecord.getPath());
+                downloadManager.getConfig().dispatchUpdate(downloadRecord.getId(),905,0,0L,0L,-1,downloadRecord.getPath());
             }
         }
     }
@@ -366,7 +366,7 @@ public class DownloadService extends Service implements DownloadListener2 {
         if(isMediaScanEnabled()){
             MediaScannerConnection.scanFile(getApplicationContext(),new String[]{path},null,null);
         }else {
-            downloadManager.getDatabase().updateMediaState(id,0);
+            downloadManager.getDatabase().updateGallery(id,0);
         }
     }
 
@@ -392,7 +392,7 @@ public class DownloadService extends Service implements DownloadListener2 {
     }
 
     private NotificationCompat.Builder buildNotification(String title,String details){
-        NotificationCompat.Builder builder=new NotificationCompat.Builder(this,null)
+        NotificationCompat.Builder builder=new NotificationCompat.Builder(this,(String) null)
                 .setSmallIcon(R.drawable.ic_launcher)
                 .setContentTitle(title)
                 .setContentText(details)
