@@ -23,6 +23,7 @@ import com.quatera.meghna.ui.MyEditTextView;
 import com.quatera.meghna.util.ActiveTaskCounter;
 import com.quatera.meghna.v1.downloader.activity.InProgressActivity;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,6 +46,11 @@ import x.video.downloader.R;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartAppTest {
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.resetSingletons();
+    }
 
     @SuppressWarnings("unchecked")
     @Test
