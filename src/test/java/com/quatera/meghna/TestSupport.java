@@ -2,6 +2,7 @@ package com.quatera.meghna;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Looper;
 
 import com.quatera.meghna.database.DatabaseHelper;
@@ -15,6 +16,8 @@ import java.io.OutputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -24,6 +27,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  * main looper runs.
  */
 public final class TestSupport {
+
+    private static final List<Object> retired = new ArrayList<>();
 
     private TestSupport() {
     }
@@ -45,6 +50,11 @@ public final class TestSupport {
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
+        if (field.get(null) instanceof SQLiteOpenHelper) {
+            ((SQLiteOpenHelper) field.get(null)).close();
+            // Kept reachable: their finalize would close whichever instance is current then.
+            retired.add(field.get(null));
+        }
         field.set(null, value);
     }
 

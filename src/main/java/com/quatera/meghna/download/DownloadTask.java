@@ -213,6 +213,11 @@ public class DownloadTask {
                 throw new IllegalStateException("SSRV:" + responseCode);
             }
 
+            // Any success but 206 resends the whole body, so the bytes on disk no longer count.
+            if (responseCode != HttpURLConnection.HTTP_PARTIAL) {
+                downloadedBytes = 0;
+            }
+
             if (checkCancelled()) {
                 throw new DownloadException("DIE", -118);
             }
