@@ -29,6 +29,7 @@ public final class TestSupport {
     }
 
     public static void resetSingletons() throws Exception {
+        retainDatabases();
         setStatic(RequestDatabase.class, "instance", null);
         setStatic(DatabaseHelper.class, "instance", null);
         setStatic(com.quatera.meghna.download.DownloadManager2.class, "instance", null);
@@ -80,5 +81,37 @@ public final class TestSupport {
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until it and the app's TaskExecutor pool have both stayed idle a while. */
+    public static void settle() throws Exception {
+        java.util.concurrent.ThreadPoolExecutor pool =
+                (java.util.concurrent.ThreadPoolExecutor) com.quatera.meghna.thread.TaskExecutor.getInstance().getExecutor();
+        long end = System.currentTimeMillis() + 20000;
+        for (int quiet = 0; quiet < 3; ) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean idle = pool.getQueue().isEmpty() && pool.getActiveCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle();
+            quiet = idle ? quiet + 1 : 0;
+            Thread.sleep(20);
+        }
+    }
+
+    private static final java.util.List<Object> replacedDatabases = new java.util.ArrayList<>();
+
+    /**
+     * The two database singletons close the current instance in finalize(); a replaced one must
+     * never be collected, or it closes the next test's database under it.
+     */
+    private static void retainDatabases() throws Exception {
+        for (Class<?> type : new Class<?>[] {RequestDatabase.class, DatabaseHelper.class}) {
+            Field field = type.getDeclaredField("instance");
+            field.setAccessible(true);
+            if (field.get(null) != null) {
+                replacedDatabases.add(field.get(null));
+            }
+        }
     }
 }
