@@ -43,6 +43,7 @@ public class BookmarkTest {
     @Test
     public void bookmarksAreAddedListedOpenedEditedAndDeleted() throws Exception {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // the drawer and its bookmark list are set up 1000 ms after onCreate
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         WebView webView = (WebView) ((ViewGroup) activity.findViewById(R.id.webViewPlaceholder)).getChildAt(0);
         ListView drawer = activity.findViewById(R.id.drawerListView);
@@ -77,7 +78,7 @@ public class BookmarkTest {
         searchBox.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
     }
 
-    /** Long-presses the first bookmark row and picks the context menu's item at index. */
+    /** Opens the first bookmark row's context menu, as a long press does, and picks its item at index. */
     private static void contextItem(ListView drawer, int index) {
         drawer.showContextMenuForChild(drawer.getChildAt(1));
         android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
