@@ -99,6 +99,9 @@ public class DetectionTest {
     @Test
     public void detectedVideosDialogEditsRemovesAndQueues() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // Past the startup work, which sets requests still queued then to paused.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        TestSupport.settle();
         WebView webView = (WebView) ((ViewGroup) activity.findViewById(R.id.webViewPlaceholder)).getChildAt(0);
         FloatingActionButton fab = activity.findViewById(R.id.buttonFloat);
 

@@ -34,7 +34,6 @@ public final class TestSupport {
     }
 
     public static void resetSingletons() throws Exception {
-        retainDatabases();
         setStatic(RequestDatabase.class, "instance", null);
         setStatic(DatabaseHelper.class, "instance", null);
         setStatic(com.quatera.meghna.download.DownloadManager2.class, "instance", null);
@@ -106,22 +105,6 @@ public final class TestSupport {
             boolean idle = pool.getQueue().isEmpty() && pool.getActiveCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle();
             quiet = idle ? quiet + 1 : 0;
             Thread.sleep(20);
-        }
-    }
-
-    private static final java.util.List<Object> replacedDatabases = new java.util.ArrayList<>();
-
-    /**
-     * The two database singletons close the current instance in finalize(); a replaced one must
-     * never be collected, or it closes the next test's database under it.
-     */
-    private static void retainDatabases() throws Exception {
-        for (Class<?> type : new Class<?>[] {RequestDatabase.class, DatabaseHelper.class}) {
-            Field field = type.getDeclaredField("instance");
-            field.setAccessible(true);
-            if (field.get(null) != null) {
-                replacedDatabases.add(field.get(null));
-            }
         }
     }
 }
