@@ -15,6 +15,8 @@ import java.io.OutputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -29,6 +31,7 @@ public final class TestSupport {
     }
 
     public static void resetSingletons() throws Exception {
+        retain(RequestDatabase.class, DatabaseHelper.class);
         setStatic(RequestDatabase.class, "instance", null);
         setStatic(DatabaseHelper.class, "instance", null);
         setStatic(com.quatera.meghna.download.DownloadManager2.class, "instance", null);
@@ -80,5 +83,21 @@ public final class TestSupport {
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Replaced database singletons stay reachable: their finalize closes whatever instance is
+     * current, so collecting an old one would close the database of a later test.
+     */
+    private static final List<Object> retired = new ArrayList<>();
+
+    private static void retain(Class<?>... types) throws Exception {
+        for (Class<?> type : types) {
+            Field field = type.getDeclaredField("instance");
+            field.setAccessible(true);
+            if (field.get(null) != null) {
+                retired.add(field.get(null));
+            }
+        }
     }
 }
