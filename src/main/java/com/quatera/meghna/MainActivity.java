@@ -1739,8 +1739,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
                     urlSyncEnabled = true;
 
-                    webView.loadUrl("http://google.com/search?tbm=vid&q=" + url+" -youtube -site:youtube.com");// "-youtube -site:youtube.com" only for search
-                    searchBox.setText("http://google.com/search?tbm=vid&q=" + url+" -youtube -site:youtube.com");
+                    webView.loadUrl("http://google.com/search?tbm=vid&q=" + Uri.encode(url)+" -youtube -site:youtube.com");// "-youtube -site:youtube.com" only for search
+                    searchBox.setText("http://google.com/search?tbm=vid&q=" + Uri.encode(url)+" -youtube -site:youtube.com");
                 }
                 else
                 {

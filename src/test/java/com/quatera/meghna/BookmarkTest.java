@@ -3,7 +3,10 @@ package com.quatera.meghna;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.DialogInterface;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -15,12 +18,18 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.quatera.meghna.database.BookmarkDao;
+import com.quatera.meghna.database.DatabaseHelper;
+import com.quatera.meghna.database.DownloadTable;
+import com.quatera.meghna.download.model.DownloadItem;
+
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -70,6 +79,26 @@ public class BookmarkTest {
         contextItem(drawer, 1);
         assertEquals(activity.getString(R.string.bookmark_removed), snackbar());
         assertEquals(List.of(), rows(drawer));
+    }
+
+    @Test
+    public void bookmarksOfAnOlderDatabaseSurviveItsUpgrade() {
+        Context app = RuntimeEnvironment.getApplication();
+        SQLiteOpenHelper older = new SQLiteOpenHelper(app, "vivaviddb", null, 2) {
+            @Override
+            public void onCreate(SQLiteDatabase db) {
+                db.execSQL(DownloadTable.CREATE_TABLE_SQL);
+                db.execSQL(BookmarkDao.CREATE_TABLE_SQL);
+                db.execSQL("CREATE INDEX table_link ON bookmarks ( link)");
+            }
+
+            @Override
+            public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+            }
+        };
+        new BookmarkDao(older.getWritableDatabase()).insert(new DownloadItem("Kept", "http://example.com/kept"));
+        older.close();
+        assertEquals("Kept", DatabaseHelper.getInstance(app).getBookmarkDao().findByLink("http://example.com/kept").getTitle());
     }
 
     private void open(String address) {

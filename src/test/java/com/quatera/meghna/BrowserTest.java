@@ -50,9 +50,9 @@ public class BrowserTest {
         enter(searchBox, "example.com/page");
         assertEquals("http://example.com/page", shadowOf(webView).getLastLoadedUrl());
         enter(searchBox, "funny cats");
-        assertTrue(shadowOf(webView).getLastLoadedUrl().startsWith("http://google.com/search?tbm=vid&q=funny cats"));
+        assertTrue(shadowOf(webView).getLastLoadedUrl().startsWith("http://google.com/search?tbm=vid&q=funny%20cats "));
         enter(searchBox, "https://www.youtube.com/watch?v=abc");
-        assertTrue(shadowOf(webView).getLastLoadedUrl().contains("funny cats"));
+        assertTrue(shadowOf(webView).getLastLoadedUrl().contains("funny%20cats"));
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.youtubemessage),
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());

@@ -53,6 +53,7 @@ public class RulesTest {
             TestSupport.send(exchange, 302, null, new byte[0]);
         });
         server.createContext("/stream/", exchange -> TestSupport.send(exchange, 200, "video/webm", new byte[2048]));
+        server.createContext("/", exchange -> TestSupport.send(exchange, 200, "video/mp4", new byte[10]));
         server.createContext("/page/", exchange -> TestSupport.send(exchange, 200, "text/html", new byte[10]));
         server.createContext("/list/play.m3u8", exchange -> TestSupport.send(exchange, 200, "audio/x-mpegurl", new byte[10]));
         server.createContext("/list/gone.m3u8", exchange -> TestSupport.send(exchange, 404, null, new byte[0]));
@@ -68,7 +69,7 @@ public class RulesTest {
         String h = "http://127.0.0.1/";
         for (String link : Arrays.asList("", "ftp://127.0.0.1/a.mp4", h + AppUtils.getResumeLabel() + "/a.mp4",
                 h + AppUtils.getSaveDirectory() + "/a.mp4", h + "x/video.mp4", h + "x/white-30s.mp4",
-                h + "m3u/a.mp4", h + AppUtils.getPauseLabel() + "/a.mp4", h + "abc.json?c=" + AppUtils.getNoneLabel())) {
+                h + "m3u/a.mp4", h + "?list=a.m3u8", h + AppUtils.getPauseLabel() + "/a.mp4", h + "abc.json?c=" + AppUtils.getNoneLabel())) {
             assertNull(link, MediaLinkResolver.resolveLink(link, true));
         }
 
@@ -102,6 +103,8 @@ public class RulesTest {
         assertEquals("abc", typed.getUrl());
 
         assertNull(MediaLinkResolver.resolveLink(TestSupport.url(server, "/page/index"), true));
+        // no path segment to name it after: the host names it
+        assertEquals("127.0.0.1.mp4", MediaLinkResolver.resolveLink(TestSupport.url(server, "/?file=clip.mp4"), true).getTitle());
 
         MediaInfo playlist = MediaLinkResolver.resolveLink(TestSupport.url(server, "/list/play.m3u8"), true);
         assertEquals("play.m3u8", playlist.getTitle());

@@ -17,7 +17,7 @@ public class BookmarkDao {
      */
     private static String SEARCH_SQL = SELECT_ALL_SQL + " where link like '%s%s%s' ";
 
-    public static String CREATE_TABLE_SQL = "CREATE TABLE bookmarks(_id INTEGER PRIMARY KEY AUTOINCREMENT,title TEXT,link TEXT )";
+    public static String CREATE_TABLE_SQL = "CREATE TABLE IF NOT EXISTS bookmarks(_id INTEGER PRIMARY KEY AUTOINCREMENT,title TEXT,link TEXT )";
 
     /**
      * Values are inserted with String.format, so callers must double single quotes beforehand.
@@ -58,6 +58,9 @@ public class BookmarkDao {
                 item.setId(cursor.getLong(cursor.getColumnIndex("_id")));
                 cursor.close();
                 return item;
+            }
+            if (null != cursor) {
+                cursor.close();
             }
         } catch (Throwable e) {
         }

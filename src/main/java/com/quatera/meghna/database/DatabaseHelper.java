@@ -16,7 +16,7 @@ import java.util.List;
  * onCreate or onUpgrade.
  */
 public class DatabaseHelper extends SQLiteOpenHelper {
-    private static DatabaseHelper instance = null;
+    private static volatile DatabaseHelper instance = null;
     private static final String DATABASE_NAME = "vivaviddb";
     private static final int DATABASE_VERSION = 3;
     private DownloadDao downloadDao;
@@ -154,7 +154,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        // An older database may already hold the bookmarks table and its index.
         db.execSQL(BookmarkDao.CREATE_TABLE_SQL);
-        db.execSQL("CREATE INDEX " + "table_link" + " ON " + "bookmarks" + " ( " + "link" + ")");
+        db.execSQL("CREATE INDEX IF NOT EXISTS " + "table_link" + " ON " + "bookmarks" + " ( " + "link" + ")");
     }
 }

@@ -26,7 +26,7 @@ public class DetectedVideoAdapter extends ArrayAdapter<MediaInfo> {
                                 Collection<MediaInfo> objects) {
         super(context,
                 textViewResourceId,
-                new ArrayList<MediaInfo>());
+                null == objects ? new ArrayList<MediaInfo>() : new ArrayList<MediaInfo>(objects));
     }
 
 

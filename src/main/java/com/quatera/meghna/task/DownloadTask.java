@@ -82,6 +82,8 @@ public class DownloadTask extends AsyncTask<MediaInfo, Boolean, MediaInfo> {
                     List<Progressive> progressiveList = response.getRequest().getFiles().getProgressive();
                     if (progressiveList != null) {
                         SimpleArrayMap<Object, MediaInfo> indexedInfos = new ArrayMap<>();
+                        // The lowest height among the video entries.
+                        String lowestTag = null;
                         for (Progressive progressive : progressiveList) {
                             // Non-video entries are skipped. Entries with the same height
                             // overwrite earlier ones in the map.
@@ -93,9 +95,12 @@ public class DownloadTask extends AsyncTask<MediaInfo, Boolean, MediaInfo> {
                             streamInfo.setPath(progressive.getUrl());
                             streamInfo.setTag(progressive.getHeight());
                             indexedInfos.put(streamInfo.getTag(), streamInfo);
+                            if (lowestTag == null) {
+                                lowestTag = streamInfo.getTag();
+                            }
                         }
                         if (!indexedInfos.isEmpty()) {
-                            MediaInfo selectedInfo = indexedInfos.get(progressiveList.get(0).getHeight());
+                            MediaInfo selectedInfo = indexedInfos.get(lowestTag);
                             startDownload(selectedInfo);
                             return info;
                         }

@@ -66,9 +66,9 @@ public class CustomWebView extends WebView {
         // Enable Local Storage
         settings.setDomStorageEnabled(true);
 
-        // Disable Safe Browsing
+        // Enable Safe Browsing
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            settings.setSafeBrowsingEnabled(false);
+            settings.setSafeBrowsingEnabled(true);
         }
 
         // A scale of 0 leaves the initial zoom to WebView's default, which works with overview

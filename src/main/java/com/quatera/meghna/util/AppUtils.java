@@ -23,7 +23,7 @@ public class AppUtils {
 	public static String doneFormat="%s %s done";
 	public static String doneWithSizeFormat="%s %s done (File Size : %s)";
 	public static String plainFormat="%s";
-	public final static Pattern ipPattern=Pattern.compile("^\\d*.\\d*.\\d*.\\d*$");
+	public final static Pattern ipPattern=Pattern.compile("^\\d*\\.\\d*\\.\\d*\\.\\d*$");
 
 	public static boolean isActivityAlive(Activity activity)
 	{

@@ -77,8 +77,8 @@ public class MediaLinkResolver {
             info.setPath(link);
             Uri url = Uri.parse(link);
             // Rejects a link that mentions the m3u extension anywhere except in its last path
-            // segment.
-            if (link.contains(VideoFormat.m3u.getExtension()) && !url.getLastPathSegment().contains(VideoFormat.m3u.getExtension())) {
+            // segment, or that has no path segment.
+            if (link.contains(VideoFormat.m3u.getExtension()) && (url.getLastPathSegment() == null || !url.getLastPathSegment().contains(VideoFormat.m3u.getExtension()))) {
                 return null;
             }
 
@@ -120,7 +120,7 @@ public class MediaLinkResolver {
                     try
                     {
                         String[] segs = path.split("/");
-                        if (segs != null && segs.length >= 2) {
+                        if (segs != null && segs.length > 2) {
                             String hls = segs[2];
                             info.setTitle(hls+"."+VideoFormat.mp4.getExtension());
                             if(!isBeforeKitKat)
@@ -135,7 +135,8 @@ public class MediaLinkResolver {
                         return null;
                     }
                 }
-                // A null path still returns the item flagged as indexed, but without a title.
+                // A null path, or one with fewer than two segments, still returns the item flagged
+                // as indexed, but without a title.
                 return info;
             } else if (url.getPath().endsWith(AppUtils.getDateLabel())) {
                 // Looks the whole link up among downloads already known to the download manager
@@ -203,7 +204,7 @@ public class MediaLinkResolver {
             }
 
             // A probe may have replaced the path with a redirect target, so the title comes from
-            // the final URL, falling back to the original link's last segment.
+            // the final URL, falling back to the original link's last segment, then its host.
             Uri finalUrl = Uri.parse(info.getPath());
 
             String title;
@@ -211,6 +212,9 @@ public class MediaLinkResolver {
                 title = finalUrl.getLastPathSegment();
                 if (AppUtils.isBlank(title)) {
                     title = url.getLastPathSegment();
+                }
+                if (AppUtils.isBlank(title)) {
+                    title = url.getHost();
                 }
                 info.setTitle(title);
                 // The name holds the Content-Type from readHeaders. When it maps to an extension
@@ -487,9 +491,8 @@ public class MediaLinkResolver {
     }
 
     /**
-     * Removes the format's extension from the url when it ends with it; replace removes every
-     * occurrence, e.g. "a.mp4" gives "a". Playlist formats are tagged as mp4, others with their
-     * own format.
+     * Removes the format's extension from the end of the url, e.g. "a.mp4" gives "a". Playlist
+     * formats are tagged as mp4, others with their own format.
      */
     private static void fixExtension(MediaInfo download)
     {
@@ -502,7 +505,7 @@ public class MediaLinkResolver {
                 String tmp="."+format.getExtension();
                 if(url.endsWith(tmp))
                 {
-                    url=url.replace(tmp,"");
+                    url=url.substring(0,url.length()-tmp.length());
                     download.setUrl(url);
                 }
                 if(format.getExtension().contains(VideoFormat.m3u.getExtension()))
