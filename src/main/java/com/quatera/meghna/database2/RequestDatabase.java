@@ -25,7 +25,7 @@ import java.util.List;
 public final class RequestDatabase extends SQLiteOpenHelper {
 
     private boolean debugEnabled = true;
-    private static RequestDatabase instance;
+    private static volatile RequestDatabase instance;
     private final SQLiteDatabase database;
     private String insertTemplate = "insert into %s (%s,%s,%s) values (%s,%s,%s)";
 
@@ -292,8 +292,7 @@ public final class RequestDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Returns false only when endTransaction throws. An exception from the UPDATE is only logged,
-     * and the change is not committed.
+     * Returns false when the UPDATE or endTransaction throws; the change is then not committed.
      */
     public synchronized boolean updateMuInfoParts(long id, int parts) {
         boolean executed = true;
@@ -303,6 +302,7 @@ public final class RequestDatabase extends SQLiteOpenHelper {
             database.setTransactionSuccessful();
 
         } catch (SQLiteException e) {
+            executed = false;
             if (debugEnabled) {
 
                 e.printStackTrace();
@@ -310,7 +310,6 @@ public final class RequestDatabase extends SQLiteOpenHelper {
         }
         try {
             database.endTransaction();
-            executed = true;
 
         } catch (SQLiteException e) {
             executed = false;
@@ -402,6 +401,7 @@ public final class RequestDatabase extends SQLiteOpenHelper {
             database.setTransactionSuccessful();
 
         } catch (SQLiteException e) {
+            executed = false;
             if (debugEnabled) {
 
                 e.printStackTrace();
@@ -409,7 +409,6 @@ public final class RequestDatabase extends SQLiteOpenHelper {
         }
         try {
             database.endTransaction();
-            executed = true;
 
         } catch (SQLiteException e) {
             executed = false;
@@ -436,6 +435,7 @@ public final class RequestDatabase extends SQLiteOpenHelper {
             database.setTransactionSuccessful();
 
         } catch (SQLiteException e) {
+            executed = false;
             if (debugEnabled) {
 
                 e.printStackTrace();
@@ -443,7 +443,6 @@ public final class RequestDatabase extends SQLiteOpenHelper {
         }
         try {
             database.endTransaction();
-            executed = true;
 
         } catch (SQLiteException e) {
             executed = false;
@@ -464,6 +463,7 @@ public final class RequestDatabase extends SQLiteOpenHelper {
             database.setTransactionSuccessful();
 
         } catch (SQLiteException e) {
+            executed = false;
             if (debugEnabled) {
 
                 e.printStackTrace();
@@ -471,7 +471,6 @@ public final class RequestDatabase extends SQLiteOpenHelper {
         }
         try {
             database.endTransaction();
-            executed = true;
 
         } catch (SQLiteException e) {
             executed = false;
@@ -495,13 +494,13 @@ public final class RequestDatabase extends SQLiteOpenHelper {
             database.execSQL("DELETE FROM requests WHERE _id = " + id);
             database.setTransactionSuccessful();
         } catch (SQLiteException e) {
+            executed = false;
             if (debugEnabled) {
                 e.printStackTrace();
             }
         }
         try {
             database.endTransaction();
-            executed = true;
         } catch (SQLiteException e) {
             executed = false;
             if (debugEnabled) {

@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
+import java.net.ProtocolException;
 import java.net.URL;
 
 /**
@@ -266,6 +267,9 @@ public class DownloadTask {
                 if (shouldNotify(id, 903, -1)) {
                     notifyListener(id, 903, percent, downloadedBytes, totalSize, -1);
                 }
+            } else {
+                // The body ended before the known total arrived.
+                throw new ProtocolException("unexpected end of stream");
             }
 
 

@@ -173,8 +173,9 @@ public class FileUtils {
             if (!c.isClosed() && c.getCount() >= 1) {
 
                 // Columns are read by position: 0 id, 1 url, 2 path, 3 status, 4 headers JSON, 5
-                // total bytes, 6 bytes downloaded, 7 progress, 8 part count. Columns 9 to 12 are
-                // passed through unchanged.
+                // bytes written (held in totalBytes), 6 file size (held in bytesDownloaded), 7
+                // error, 8 priority. Columns 9 to 12 are passed through unchanged. The percent call
+                // takes the written bytes first, so it comes out right.
                 long id = c.getLong(0);
                 int status = c.getInt(3);
                 String url = c.getString(1);

@@ -48,15 +48,19 @@ public class FileDownloadTask extends DownloadTask {
             fileName = info.getTitle();
         }
         DownloadInfo dlInfo = new DownloadInfo(chooseUrl(info), dir, fileName, info.getUrl());
-        // The target file is created before queuing, and this throws if it cannot be created.
+        // The target file is created before queuing, and this throws if it cannot be created. It
+        // is removed again when nothing gets queued.
         FileUtils.createFileOrThrow(dlInfo.getFilePath());
         MainActivity activity = activityRef.get();
         if (!AppUtils.isActivityAlive(activity)) {
+            FileUtils.deleteFile(dlInfo.getFilePath());
             return;
         }
         long requestId = RequestDatabase.getInstance(activity.getApplicationContext()).enqueueRequest(dlInfo);
-        // -1 means the request was not stored, so the service is not started.
+        // -1 means the request was not stored, so the service is not started and the file created
+        // for it is removed.
         if (requestId == -1) {
+            FileUtils.deleteFile(dlInfo.getFilePath());
             throw new Exception();
         }
         DownloadServiceLauncher.sendRetry(activity.getApplicationContext(), requestId);

@@ -4,10 +4,10 @@ import android.util.Log;
 
 import androidx.collection.LongSparseArray;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -33,7 +33,7 @@ public class DownloadManager2 {
 
 
     private final ExecutorService executor;
-    private static DownloadManager2 instance;
+    private static volatile DownloadManager2 instance;
 
     /**
      * Set in getInstance before the constructor runs. Building the pool before that would pass a
@@ -47,7 +47,9 @@ public class DownloadManager2 {
         executor=new TaskThreadPoolExecutor(poolSize
                 ,poolSize,30,timeUnit,workQueue,namedThreadFactory,true);
 
-        listeners=new ArrayList<>();
+        // Copied on write, so a listener added or removed while an update is dispatched on
+        // another thread does not break that dispatch.
+        listeners=new CopyOnWriteArrayList<>();
     }
 
     public static DownloadManager2 getInstance() {
@@ -144,7 +146,7 @@ public class DownloadManager2 {
      * Finished futures still count until removeCompleted, submitTask, pauseTask or cancelAll
      * removes them.
      */
-    public boolean hasTasks() {
+    public synchronized boolean hasTasks() {
         return futures.size() > 0;
     }
 

@@ -64,7 +64,7 @@ public class DownloadTask implements CancellableCallable {
             started.set(true);
             downloader.run();
         }catch (Exception e){
-            Log.d("exception",e.getMessage());
+            Log.d("exception",String.valueOf(e.getMessage()));
         }
 
         return null;

@@ -3,6 +3,7 @@ package com.quatera.meghna.download;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,7 +46,9 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 
 import x.video.downloader.R;
 
@@ -208,6 +211,71 @@ public class EngineTest {
         long playlist = queue(TestSupport.url(server, "/gone.m3u8"), "gone.mp4");
         startRequestedService();
         waitForStatus(playlist, 904);
+
+        // removing the failed playlist from the screen also removes the parts an earlier run left
+        File parts = new File(dir, String.valueOf(playlist));
+        assertTrue(parts.mkdirs() && new File(parts, "vd_1.nomedia").createNewFile());
+        InProgressActivity screen = Robolectric.buildActivity(InProgressActivity.class).setup().get();
+        RecyclerView list = screen.findViewById(R.id.recyclerView);
+        TestSupport.waitFor(() -> list.getChildCount() == 2, 10_000);
+        list.getChildAt(1).findViewById(R.id.cancelButton).performClick();
+        TestSupport.waitFor(() -> record(playlist) == null, 10_000);
+        assertFalse(parts.exists());
+
+        // a body that ends before its Content-Length is a failure, not a finished download
+        server.createContext("/cut.mp4", exchange -> {
+            exchange.sendResponseHeaders(200, 10_000);
+            try {
+                exchange.getResponseBody().write(new byte[4_000]);
+                exchange.close();
+            } catch (Exception ignored) {
+            }
+        });
+        long cut = queue(TestSupport.url(server, "/cut.mp4"), "cut.mp4");
+        startRequestedService();
+        waitForStatus(cut, 904);
+    }
+
+    @Test
+    public void downloadsWhatAStartWithTheDownloadActionNames() throws Exception {
+        final byte[] video = bytes(40_000, 8);
+        server.createContext("/asked.mp4", exchange -> TestSupport.send(exchange, 200, "video/mp4", video));
+        Intent intent = new Intent(app, DownloadService.class)
+                .putExtra(DownloadService.ACTION_KEY, DownloadService.ACTION_DOWNLOAD)
+                .putExtra("swa.vds.service.param.url", TestSupport.url(server, "/asked.mp4"))
+                .putExtra("swa.vds.service.param.path", dir.getPath())
+                .putExtra("swa.vds.service.param.title", "Asked")
+                .putExtra("swa.vds.service.param.filename", "asked.mp4");
+        ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class, intent).create().startCommand(0, 1);
+        TestSupport.waitFor(() -> shadowOf(service.get()).isStoppedBySelf(), 20_000);
+        assertArrayEquals(video, Files.readAllBytes(new File(dir, "asked.mp4").toPath()));
+        assertEquals("Asked", RequestDatabase.getInstance(app).getRequestsByStatus(903).get(0).getTitle());
+    }
+
+    @Test
+    public void aScreenOpenedWhileADownloadReportsDoesNotBreakTheReport() throws Exception {
+        com.quatera.meghna.thread.DownloadManager2 manager = com.quatera.meghna.thread.DownloadManager2.getInstance();
+        CountDownLatch reporting = new CountDownLatch(1);
+        CountDownLatch opened = new CountDownLatch(1);
+        List<Integer> heard = new CopyOnWriteArrayList<>();
+        manager.addListener((id, status, progress, recorded, total, percent, path) -> {
+            reporting.countDown();
+            try {
+                opened.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        manager.addListener((id, status, progress, recorded, total, percent, path) -> heard.add(status));
+        AtomicReference<Throwable> failure = new AtomicReference<>();
+        Thread worker = new Thread(() -> manager.dispatchUpdate(1, 901, 10, 100, 1000, -1, null));
+        worker.setUncaughtExceptionHandler((thread, error) -> failure.set(error));
+        worker.start();
+        reporting.await();
+        Robolectric.buildActivity(InProgressActivity.class).setup();
+        opened.countDown();
+        worker.join();
+        assertNull(failure.get());
+        assertEquals(Arrays.asList(901), heard);
     }
 
     @Test

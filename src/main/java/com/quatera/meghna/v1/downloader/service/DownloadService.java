@@ -24,6 +24,7 @@ import androidx.core.app.NotificationCompat;
 import com.quatera.meghna.MainActivity;
 import com.quatera.meghna.download.DownloadManager2;
 import com.quatera.meghna.download.FileUtils;
+import com.quatera.meghna.model.DownloadInfo;
 import com.quatera.meghna.model.DownloadRecord;
 import com.quatera.meghna.model.DownloadType;
 import com.quatera.meghna.thread.DownloadListener2;
@@ -202,7 +203,8 @@ public class DownloadService extends Service implements DownloadListener2 {
                 long downloadId;
                 int startId;
                 Bundle bundle = msg.getData();
-                // arg1: 2 pause, 3 resume, 4 retry, 5 remove, 6 download ended, 7 started without an intent
+                // arg1: 1 download, 2 pause, 3 resume, 4 retry, 5 remove, 6 download ended, 7 started
+                // without an intent
                 switch (cmd) {
                     case 2:
                         downloadId = bundle.getLong("swa.vds.service.param.id");
@@ -216,6 +218,12 @@ public class DownloadService extends Service implements DownloadListener2 {
                             stopIfIdle(downloadId);
                         }
                         break;
+                    case 1:
+                        // The new download's request is stored, then it starts as a retry does. A
+                        // request that could not be stored has id -1, which releases the start.
+                        bundle.putLong("swa.vds.service.param.id", downloadManager.getDatabase().enqueueRequest(new DownloadInfo(
+                                bundle.getString("swa.vds.service.param.url"), bundle.getString("swa.vds.service.param.path"),
+                                bundle.getString("swa.vds.service.param.filename"), bundle.getString("swa.vds.service.param.title"))));
                     case 3:
                     case 4:
                         downloadId = bundle.getLong("swa.vds.service.param.id");
@@ -314,11 +322,12 @@ public class DownloadService extends Service implements DownloadListener2 {
                 if(lastId>=0) {
                     int startIdStop = startRecords.get(downloadIds.get(lastId)).startId;
                     Log.d("startIdStop", String.valueOf(startIdStop));
-                    // stopSelfResult fails when a newer start arrived after that id. The fallback
-                    // stopSelf() ignores startIds and ends those newer starts too.
+                    // stopSelfResult fails when a newer start arrived after that id. While that
+                    // start's command is still queued here, it is left to stop the service later;
+                    // otherwise the fallback stopSelf() ignores startIds.
                     boolean stopValue = service.stopSelfResult(startIdStop);
                     Log.d("startIdStop", String.valueOf(stopValue));
-                    if (!stopValue) {
+                    if (!stopValue && !hasMessages(0)) {
                         if (ActiveTaskCounter.getInstance().count() <= 0) {
                             service.stopSelf();
                         } else if (!downloadManager.getDatabase().hasPendingRequests()) {
