@@ -144,6 +144,12 @@ public class SettingsTest {
         assertEquals(Intent.ACTION_VIEW, privacy.getAction());
     }
 
+    @Test
+    public void aRecreatedScreenShowsOnePreferenceList() {
+        SettingsActivity recreated = Robolectric.buildActivity(SettingsActivity.class).setup().recreate().get();
+        assertEquals(1, recreated.getSupportFragmentManager().getFragments().size());
+    }
+
     /** Clicks the row the preference screen shows for key. */
     private void click(String key) throws Exception {
         RecyclerView list = fragment.getListView();

@@ -43,8 +43,11 @@ public class SettingsActivity extends AppCompatActivity {
 
         setContentView(R.layout.settings_activity);
         // Hosts the preference screen in frame_container. SettingsFragment casts its activity to
-        // SettingsActivity, so it must stay hosted here.
-        getSupportFragmentManager().beginTransaction().add(R.id.frame_container, new SettingsFragment()).commit();
+        // SettingsActivity, so it must stay hosted here. A recreated activity gets its fragment
+        // back from the saved state.
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.frame_container, new SettingsFragment()).commit();
+        }
     }
 
     @Override

@@ -13,12 +13,17 @@ public class RecyclerViewEmptySupport extends RecyclerView {
 
     private View emptyView;
     /**
-     * Only full data changes and removals re-check emptiness. Insert and single-item change
-     * notifications leave the empty view as it was.
+     * Full data changes, inserts and removals re-check emptiness. Single-item change notifications
+     * leave the empty view as it was.
      */
     private AdapterDataObserver dataObserver = new AdapterDataObserver() {
         @Override
         public void onChanged() {
+            updateEmptyState();
+        }
+
+        @Override
+        public void onItemRangeInserted(int positionStart, int itemCount) {
             updateEmptyState();
         }
 
@@ -53,6 +58,10 @@ public class RecyclerViewEmptySupport extends RecyclerView {
 
     @Override
     public void setAdapter(Adapter adapter) {
+        // The observer leaves the adapter it watched before.
+        if (getAdapter() != null) {
+            getAdapter().unregisterAdapterDataObserver(dataObserver);
+        }
         super.setAdapter(adapter);
         if(adapter != null) {
             adapter.registerAdapterDataObserver(dataObserver);

@@ -110,7 +110,8 @@ public class DownloadHistoryFragment extends BaseActivity implements DownloadAct
       mainHandler.post(new Runnable() {
          @Override
          public void run() {
-            ((CursorAdapter) listView.getAdapter()).swapCursor(cursor);
+            // changeCursor closes the cursor of the previous load.
+            ((CursorAdapter) listView.getAdapter()).changeCursor(cursor);
          }
       });
    }

@@ -114,7 +114,8 @@ public class DownloadHistoryAdapter extends CursorAdapter<DownloadEntry> {
             @Override
             public void onClick(View v) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                builder.setMessage(String.format(context.getResources().getString(R.string.delete_title), entry.getPath()));
+                builder.setMessage(String.format(context.getResources().getString(R.string.delete_title),
+                        AppUtils.isBlank(entry.getPath()) ? AppUtils.getFileNameWithoutId(entry.getName()) : entry.getPath()));
                 builder.setNegativeButton(R.string.cancel, null);
                 builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
