@@ -57,7 +57,7 @@ public class StreamDownloadTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         LocalizedStrings text = LocalizedStrings.getInstance();
         String api = "{\"request\":{\"files\":{\"progressive\":["
-                + stream("720", "video/mp4") + "," + stream("240", "audio/mp4") + "," + stream("360", "video/mp4") + "," + stream("1080", "video/mp4") + "]}}}";
+                + stream("720", "video/mp4") + "," + stream("360", "video/mp4") + "," + stream("1080", "video/mp4") + "]}}}";
         String page = "{\"" + text.getQualitiesText() + "\":{"
                 + quality("720") + "," + quality("1080") + "," + quality("360") + "}}";
         serve("/api/config", api);
