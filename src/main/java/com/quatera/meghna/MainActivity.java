@@ -131,7 +131,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     private String userAgent;
 
-    Holder dialogCallback = new ListHolder();
+    Holder contentHolder = new ListHolder();
 
     com.orhanobut.dialogplus.OnClickListener footerClickListener = new com.orhanobut.dialogplus.OnClickListener()
     {
@@ -164,7 +164,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         {
             DialogPlusBuilder builder = DialogPlus.newDialog(this);
 
-            builder.setContentHolder(dialogCallback);
+            builder.setContentHolder(contentHolder);
 
             builder.setCancelable(false);
 
@@ -310,27 +310,27 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         return heightDiff > keyboardThresholdDp * metrics.density;
     }
 
-    DownloadDialog downloadServiceHelper;
+    DownloadDialog downloadDialog;
 
     /**
-     * Only on KitKat and later. Before that downloadServiceHelper stays null, which
+     * Only on KitKat and later. Before that downloadDialog stays null, which
      * handleDownloadState allows for.
      */
     private void initServiceChecker()
     {
         if(AppUtils.isKitKatOrLater())
         {
-            downloadServiceHelper = new DownloadDialog(this);
+            downloadDialog = new DownloadDialog(this);
 
-            new StartupChecker(this, downloadServiceHelper).check();
+            new StartupChecker(this, downloadDialog).check();
         }
     }
 
 
     /**
      * Database setup runs on the executor, and any failure is swallowed so startup continues. On
-     * KitKat and later, tables are created and statuses updated only while the store's config is
-     * not ready.
+     * KitKat and later, tables are created and statuses updated only while the store's task
+     * manager has no tasks.
      */
     private void initBackgroundWork()
     {
@@ -354,8 +354,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         DatabaseHelper.getInstance(getApplicationContext());
 
                         com.quatera.meghna.download.DownloadManager2 manager = com.quatera.meghna.download.DownloadManager2.getInstance(getApplicationContext());
-                        //check configuration value -- whether configured or not
-                        if(!manager.getConfig().hasTasks())
+                        // stale rows are cleaned only while no download task runs
+                        if(!manager.getTaskManager().hasTasks())
                         {
                             manager.getDatabase().removeOrphanedRequests();
                             manager.getDatabase().resetInterruptedRequests();
@@ -371,7 +371,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         // The polling runnable stays null until this runs, about a second after onCreate, and
         // startPolling and stopPolling skip while it is null.
-        if(Build.VERSION.SDK_INT < 19)
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
         {
             legacyPoller = new ClipboardCheckTask(this);
             legacyPollRunnable = new RunnableTask(legacyPoller);
@@ -487,7 +487,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 tost.show();
             }
         }
-        else if(Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
+        else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
         {
             requestStoragePermission();
         }else
@@ -517,7 +517,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 editDialogBuilder.setTitle(getResources().getString(R.string.edit_video_title));
                 final View editableLayout = layoutInflater.inflate(R.layout.new_edit_title_dialog, null);
 
-                final EditText editText = ((EditText) editableLayout.findViewById(R.id.edit_title));
+                final EditText editText = editableLayout.findViewById(R.id.edit_title);
 
                 // The field is prefilled from getUrl, and saving writes back through setUrl. Blank
                 // input leaves the item unchanged.
@@ -654,7 +654,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      */
     public void startPolling()
     {
-        if(Build.VERSION.SDK_INT < 19)
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
         {
             if(legacyPollRunnable != null)
             {
@@ -665,7 +665,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     public void stopPolling()
     {
-        if(Build.VERSION.SDK_INT < 19)
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
         {
             if(legacyPollRunnable != null)
             {
@@ -753,10 +753,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         WrapperListAdapter adapter = (WrapperListAdapter) drawerListView.getAdapter();
         try
         {
-            BookmarkAdapter adapter2 = (BookmarkAdapter) adapter.getWrappedAdapter();
+            BookmarkAdapter bookmarkAdapter = (BookmarkAdapter) adapter.getWrappedAdapter();
 
             // Subtract 1 because position 0 is the bookmark header.
-            DownloadItem sqliteItem = adapter2.getItem(pos - 1);
+            DownloadItem sqliteItem = bookmarkAdapter.getItem(pos - 1);
 
             if(sqliteItem == null)
             {
@@ -803,7 +803,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         mainHandler = new Handler(Looper.getMainLooper());
 
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        Toolbar myToolbar = findViewById(R.id.my_toolbar);
 
         setSupportActionBar(myToolbar);
 
@@ -815,7 +815,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         initDetectedVideosAdapter();
 
         //progressBarIndefiniteHorizontal
-        progressBar = ((ProgressBar) findViewById(R.id.progressbar));
+        progressBar = findViewById(R.id.progressbar);
 
         //set up the search box and the webView
         initViews(savedInstanceState);
@@ -828,14 +828,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         bookmarkLoader = new QueryDownloadTask(this, null);
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
 
         if(savedInstanceState == null)
         {
             openUrl(getPreferences().getString("homepage", null));// load the home page on a fresh start
         }
 
-        drawerListView = (ListView) findViewById(R.id.drawerListView);
+        drawerListView = findViewById(R.id.drawerListView);
 
         // Drawer and bookmark setup run 1000 ms after onCreate. The adapter is attached before
         // bookmarkLoader first runs, so onCursorLoaded always finds it. Touching drawerListView's
@@ -913,7 +913,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 item.setVisible(false);
             }
         }
-        if(android.os.Build.VERSION.SDK_INT < 28)
+        if(android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.P)
         {
             if(menu instanceof MenuBuilder)
             {
@@ -1113,7 +1113,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         // Below API 24 the full WebView state is restored. From 24 only the saved "Location" URL
         // is reopened, and a missing key gives null, which openUrl ignores.
-        if(Build.VERSION.SDK_INT < 24)
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
         {
             webView.restoreState(savedInstanceState);
         }
@@ -1145,7 +1145,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         super.onSaveInstanceState(outState);
 
         // The key "Location" must match onRestoreInstanceState. Blank URLs are not saved.
-        if(Build.VERSION.SDK_INT < 24)
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
         {
             webView.saveState(outState);
         }
@@ -1250,7 +1250,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     protected void requestStoragePermission()
     {
 
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
             {
@@ -1352,9 +1352,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         final View view = layoutInflater.inflate(R.layout.new_edit_bookmark_dialog,null);
 
-        final EditText bookmarkTitle = (EditText) view.findViewById(R.id.edit_bookmark_title);
+        final EditText bookmarkTitle = view.findViewById(R.id.edit_bookmark_title);
 
-        final EditText bookmarkUrl = (EditText) view.findViewById(R.id.edit_bookmark_url);
+        final EditText bookmarkUrl = view.findViewById(R.id.edit_bookmark_url);
 
         builder.setTitle(getResources().getString(R.string.bookmark_edit))
 
@@ -1514,7 +1514,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
             findViewById(R.id.refreshUrl).setOnClickListener(this);
 
-            webView = new CustomWebView(this, webViewContainer, (FrameLayout) findViewById(R.id.webVideoViewContainer));
+            webView = new CustomWebView(this, webViewContainer, findViewById(R.id.webVideoViewContainer));
 
         }
 
@@ -1652,7 +1652,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      */
     private void applyUserAgent(WebView webView, String url)
     {
-        if(Build.VERSION.SDK_INT < 19)
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
         {
             return;
         }
@@ -1716,8 +1716,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                                         dialog.cancel();
                                     }
                                 });
-                AlertDialog alert = builder.create();
-                alert.show();
+                builder.create().show();
             }
             else
             {
@@ -1759,7 +1758,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      */
     public void resetDownloadState(boolean isLeftPage)
     {
-        if(Build.VERSION.SDK_INT >= 19)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         {
             DownloadManager2.getInstance().clearAll();
         }
@@ -1808,9 +1807,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
             if(state == 1 || state == 3)
             {
-                if(downloadServiceHelper != null && downloadServiceHelper.isShowing())
+                if(downloadDialog != null && downloadDialog.isShowing())
                 {
-                downloadServiceHelper.dismiss();
+                downloadDialog.dismiss();
                 }
                 else
                 {

@@ -22,7 +22,7 @@ public class VideoDownloaderApp extends Application {
      * Only called behind the SDK check in onCreate. Any failure is swallowed so application
      * startup continues.
      */
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     private void registerLifecycleCallbacks() {
         try {
             registerActivityLifecycleCallbacks(ActiveTaskCounter.getInstance());
@@ -34,7 +34,7 @@ public class VideoDownloaderApp extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             registerLifecycleCallbacks();
         }
         try {

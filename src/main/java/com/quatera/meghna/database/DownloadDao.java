@@ -71,9 +71,9 @@ public class DownloadDao {
     /**
      * New rows always start with the pending status code, whatever the given object holds.
      */
-    public long insert(DownloadId downloadState) {
+    public long insert(DownloadId downloadId) {
         ContentValues values = new ContentValues();
-        values.put("downloadId", downloadState.getDownloadId());
+        values.put("downloadId", downloadId.getDownloadId());
         values.put("status", DownloadStatus.STATUS_PENDING.getCode());
         return db.insert("videoDownloadInfo", null, values);
     }

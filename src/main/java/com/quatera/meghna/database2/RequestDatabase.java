@@ -67,9 +67,8 @@ public final class RequestDatabase extends SQLiteOpenHelper {
      * The caller owns the returned cursor and must close it.
      */
     public  synchronized  Cursor getMuInfoCursor(long id){
-        Cursor muInfoCursor = database.rawQuery("SELECT * FROM muInfo WHERE _id"
+        return database.rawQuery("SELECT * FROM muInfo WHERE _id"
                 + " = " + id, null);
-        return muInfoCursor;
     }
 
     /**

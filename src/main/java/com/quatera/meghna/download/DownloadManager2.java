@@ -8,14 +8,14 @@ public class DownloadManager2 {
 
     private static DownloadManager2 instance;
     private RequestDatabase database;
-    private com.quatera.meghna.thread.DownloadManager2 config;
+    private com.quatera.meghna.thread.DownloadManager2 taskManager;
 
     /**
      * Creates download manager
      */
     private DownloadManager2(Context context) {
         database = RequestDatabase.getInstance(context.getApplicationContext());
-        config = com.quatera.meghna.thread.DownloadManager2.getInstance();
+        taskManager = com.quatera.meghna.thread.DownloadManager2.getInstance();
     }
 
     /**
@@ -42,8 +42,8 @@ public class DownloadManager2 {
     }
 
 
-    public com.quatera.meghna.thread.DownloadManager2 getConfig() {
-        return config;
+    public com.quatera.meghna.thread.DownloadManager2 getTaskManager() {
+        return taskManager;
     }
 
     public RequestDatabase getDatabase() {

@@ -61,7 +61,7 @@ public class DownloadTask {
      * notification is sent only when the database status update returns true.
      */
     private void handleError(String errorMessage) {
-        int httpExitCode = ErrorCodeParser.parse(errorMessage);
+        int errorCode = ErrorCodeParser.parse(errorMessage);
         switch (getState()) {
 
             case 1: {
@@ -81,13 +81,13 @@ public class DownloadTask {
                 break;
             }
             default: {
-                if (isRecoverableError(httpExitCode)) {
+                if (isRecoverableError(errorCode)) {
                     if (shouldNotify(id, 902, -1)) {
                         notifyListener(id, 902, percent, downloadedBytes, totalSize, -1);
                     }
                 } else {
-                    if (shouldNotify(id, 904, httpExitCode)) {
-                        notifyListener(id, 904, percent, downloadedBytes, totalSize, httpExitCode);
+                    if (shouldNotify(id, 904, errorCode)) {
+                        notifyListener(id, 904, percent, downloadedBytes, totalSize, errorCode);
                     }
                 }
             }
@@ -124,7 +124,7 @@ public class DownloadTask {
         }
     }
 
-    private void openConnection2() throws IOException
+    private void openConnection() throws IOException
 
     {
         URL u = new URL(url);
@@ -188,7 +188,7 @@ public class DownloadTask {
     public void run() throws Exception {
         try {
 
-            openConnection2();
+            openConnection();
 
             FileUtils.createFileOrThrow(path);
             final long partialFileSize = FileUtils.fileLength(path);
@@ -202,7 +202,7 @@ public class DownloadTask {
             connection.setRequestProperty("Range", "bytes=" + partialFileSize + "-");
 
             if (checkCancelled()) {
-                throw new DownloadException("DIE", -118);
+                throw new DownloadException("DIE", ErrorCodeParser.CANCELLED);
             }
 
             connection.connect();
@@ -220,7 +220,7 @@ public class DownloadTask {
             }
 
             if (checkCancelled()) {
-                throw new DownloadException("DIE", -118);
+                throw new DownloadException("DIE", ErrorCodeParser.CANCELLED);
             }
 
 
@@ -251,7 +251,7 @@ public class DownloadTask {
             shouldNotifyProgress(id, downloadedBytes, totalSize);
 
             if (checkCancelled()) {
-                throw new DownloadException("DIE", -118);
+                throw new DownloadException("DIE", ErrorCodeParser.CANCELLED);
             }
 
             // With an unknown total (-1) any byte count passes, and the file length on disk
@@ -295,13 +295,13 @@ public class DownloadTask {
     }
 
     private boolean isSuccessCode(int code) {
-        return code == 200 || code == 202 || code == HttpURLConnection.HTTP_PARTIAL;
+        return code == HttpURLConnection.HTTP_OK || code == HttpURLConnection.HTTP_ACCEPTED || code == HttpURLConnection.HTTP_PARTIAL;
     }
 
-    protected boolean isRecoverableError(int responseCode) {
-        return responseCode == -118
-                || responseCode == -104
-                || responseCode == -103;
+    protected boolean isRecoverableError(int errorCode) {
+        return errorCode == ErrorCodeParser.CANCELLED
+                || errorCode == ErrorCodeParser.CONNECTION_FAILED
+                || errorCode == ErrorCodeParser.CONNECTION_ABORTED;
     }
 
     public synchronized void cancel() {
@@ -315,7 +315,7 @@ public class DownloadTask {
      */
     protected boolean checkCancelled() {
         if (paused) {
-            throw new DownloadException("DIE", -118);
+            throw new DownloadException("DIE", ErrorCodeParser.CANCELLED);
         }
         return false;
     }

@@ -173,20 +173,19 @@ public class FileUtils {
             if (!c.isClosed() && c.getCount() >= 1) {
 
                 // Columns are read by position: 0 id, 1 url, 2 path, 3 status, 4 headers JSON, 5
-                // bytes written (held in totalBytes), 6 file size (held in bytesDownloaded), 7
-                // error, 8 priority. Columns 9 to 12 are passed through unchanged. The percent call
-                // takes the written bytes first, so it comes out right.
+                // bytes written, 6 file size, 7 error, 8 priority. Columns 9 to 12 are passed
+                // through unchanged.
                 long id = c.getLong(0);
                 int status = c.getInt(3);
                 String url = c.getString(1);
                 String path = c.getString(2);
-                int progress = c.getInt(7);
-                long bytesDownloaded = c.getLong(6);
-                int noParts = c.getInt(8);
-                long totalBytes = c.getLong(5);
+                int error = c.getInt(7);
+                long fileSize = c.getLong(6);
+                int priority = c.getInt(8);
+                long writtenBytes = c.getLong(5);
                 List<Header> headers = FileUtils.parseHeaders(c.getString(4), ignore);
-                int percent = FileUtils.percent(totalBytes, bytesDownloaded);
-                download = new DownloadRecord(id, status, url, path, percent, totalBytes, bytesDownloaded, progress, headers, noParts, c.getLong(9), c.getInt(10) == 1, c.getString(11), c.getInt(12));
+                int percent = FileUtils.percent(writtenBytes, fileSize);
+                download = new DownloadRecord(id, status, url, path, percent, writtenBytes, fileSize, error, headers, priority, c.getLong(9), c.getInt(10) == 1, c.getString(11), c.getInt(12));
             }
         }
         return download;

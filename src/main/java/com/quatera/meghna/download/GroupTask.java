@@ -121,8 +121,8 @@ public class GroupTask extends DownloadTask {
         }
     }
 
-    private ChunkTask createChunk(GroupItem groupItem, int itemPosition, String key, int noItems) {
-        String url = GroupUtils.resolveUrl(groupItem.getUri().toString(), key);
+    private ChunkTask createChunk(GroupItem groupItem, int itemPosition, String playlistUrl, int noItems) {
+        String url = GroupUtils.resolveUrl(groupItem.getUri().toString(), playlistUrl);
 
         Uri uri = Uri.parse(url);
         String realFileName = uri.getLastPathSegment();

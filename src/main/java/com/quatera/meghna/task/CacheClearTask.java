@@ -64,7 +64,7 @@ public class CacheClearTask extends BaseTask<SettingsActivity> {
                 if (cookieManager != null) {
                     // removeAllCookies exists from API 21 on; older releases only have
                     // removeAllCookie. Passing null means no completion callback.
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         cookieManager.removeAllCookies(null);
                     } else {
                         cookieManager.removeAllCookie();

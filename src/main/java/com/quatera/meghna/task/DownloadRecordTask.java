@@ -29,7 +29,7 @@ public class DownloadRecordTask extends BaseTask<MainActivity> {
         // 0 = failed, 1 = success, 2 = duplicate
         int result = 0;
         try {
-            MainActivity activity = (MainActivity) getActivity();
+            MainActivity activity = getActivity();
             if (!AppUtils.isActivityAlive(activity)) {
                 return;
             }

@@ -209,8 +209,7 @@ public class DownloadTask extends AsyncTask<MediaInfo, Boolean, MediaInfo> {
             final long downloadId = dlm.enqueue(request);
             if (downloadId > 0) {
                 DatabaseHelper dbHelper = DatabaseHelper.getInstance(activity.getApplicationContext());
-                DownloadId did = new DownloadId(downloadId);
-                dbHelper.getDownloadDao().insert(did);
+                dbHelper.getDownloadDao().insert(new DownloadId(downloadId));
                 // A stream built from a parent deactivates that parent, the entry that was
                 // originally registered.
                 DownloadManager2.getInstance().deactivate(info.getParent() != null ? info.getParent() : info);

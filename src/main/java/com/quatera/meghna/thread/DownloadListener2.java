@@ -5,6 +5,6 @@ public interface DownloadListener2 {
     /**
      * Called synchronously by DownloadManager2.dispatchUpdate, in the order listeners were added.
      */
-    void onDownloadUpdate(long  id,int status, int progress, long recorded, long total, int percent, String path);
+    void onDownloadUpdate(long  id,int status, int progress, long recorded, long total, int errorCode, String path);
 
 }

@@ -191,7 +191,7 @@ public class DownloadManager2 {
     }
 
 
-    public void dispatchUpdate(long id,int status, int progress, long recorded, long total, int percent, String path) {
+    public void dispatchUpdate(long id,int status, int progress, long recorded, long total, int errorCode, String path) {
 
         // Drop the finished future unless the status is 900 or 901.
         if(status!=901 && status!=900){
@@ -201,7 +201,7 @@ public class DownloadManager2 {
         // When called from inside call(), that future is not done yet, so removeCompleted above
         // leaves its entry in place.
         for (DownloadListener2 listener : listeners) {
-            listener.onDownloadUpdate(id,status, progress, recorded, total, percent, path);
+            listener.onDownloadUpdate(id,status, progress, recorded, total, errorCode, path);
         }
     }
 }

@@ -27,14 +27,14 @@ public class DownloadTask implements CancellableCallable {
     private WeakReference<DownloadManager2> managerRef;
 
 
-    public DownloadTask(Context context, DownloadRecord request, DownloadManager2 managerWeakReference) {
+    public DownloadTask(Context context, DownloadRecord request, DownloadManager2 manager) {
 
         if (DownloadType.M3U8.ordinal() == request.getType()) {
             downloader = new GroupTask(request,context, this);
         } else
             downloader = new com.quatera.meghna.download.DownloadTask(request, context, this);
 
-        this.managerRef = new WeakReference<>(managerWeakReference);
+        this.managerRef = new WeakReference<>(manager);
 
     }
 
@@ -76,10 +76,10 @@ public class DownloadTask implements CancellableCallable {
         downloader.cancel();
     }
 
-    public void onProgress(long id,int status, int progress, long recorded, long total, int percent, String paths) {
+    public void onProgress(long id,int status, int progress, long recorded, long total, int errorCode, String path) {
 
         if (managerRef.get() != null) {
-            managerRef.get().dispatchUpdate(id,status, progress, recorded, total, percent, paths);
+            managerRef.get().dispatchUpdate(id,status, progress, recorded, total, errorCode, path);
         }
     }
 

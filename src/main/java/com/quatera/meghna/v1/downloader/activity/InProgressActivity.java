@@ -44,7 +44,7 @@ public class InProgressActivity extends BaseActivity implements DownloadActionLi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.new_fragment_download_inprogress);
 
-        recyclerView= (RecyclerViewEmptySupport) findViewById(R.id.recyclerView);
+        recyclerView= findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
         recyclerView.setEmptyView(findViewById(R.id.emptyList));
         adapter=new DownloadAdapter(this);
@@ -54,7 +54,7 @@ public class InProgressActivity extends BaseActivity implements DownloadActionLi
         setupNavigation();
 
         downloadManager=DownloadManager2.getInstance(getApplicationContext());
-        downloadManager.getConfig().addListener(this);
+        downloadManager.getTaskManager().addListener(this);
 
         // Runs the database query off the UI thread. The list is filled in onPostExecute, so it
         // stays empty until the query returns.
@@ -66,7 +66,7 @@ public class InProgressActivity extends BaseActivity implements DownloadActionLi
         super.onDestroy();
         // Pairs with addListener in onCreate. Without it the manager keeps calling into the
         // destroyed activity and holds it in memory.
-        downloadManager.getConfig().removeListener(this);
+        downloadManager.getTaskManager().removeListener(this);
     }
 
     @Override
@@ -83,13 +83,13 @@ public class InProgressActivity extends BaseActivity implements DownloadActionLi
     }
 
     @Override
-    public void onDownloadUpdate(final long downloadId, final int status, final int code, final long downloaded, final long total, final int speed, final String path) {
+    public void onDownloadUpdate(final long downloadId, final int status, final int percent, final long downloaded, final long total, final int errorCode, final String path) {
         // The listener may be called from any thread. Posting to the main-looper handler keeps
         // adapter changes and toasts on the UI thread.
         handler.post(new Runnable() {
             @Override
             public void run() {
-                adapter.updateProgress(downloadId,status,code,downloaded,total,speed);
+                adapter.updateProgress(downloadId,status,percent,downloaded,total,errorCode);
                 // 903: the download has finished
                 if(status==903){
                     Toast.makeText(InProgressActivity.this,R.string.download_complete,Toast.LENGTH_SHORT).show();

@@ -64,7 +64,7 @@ public class DownloadService extends Service implements DownloadListener2 {
     NotificationChannel channel = null;
     NotificationCompat.Builder notificationBuilder=null;
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     private void createNotificationChannel(){
         if(Build.VERSION.SDK_INT<Build.VERSION_CODES.O){
             return;
@@ -119,14 +119,14 @@ public class DownloadService extends Service implements DownloadListener2 {
         downloadManager=DownloadManager2.getInstance(getApplicationContext());
         handler=new ServiceHandler(handlerThread.getLooper(),this,downloadManager);
         notificationManager=(NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-        downloadManager.getConfig().addListener(this);
+        downloadManager.getTaskManager().addListener(this);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        downloadManager.getConfig().removeListener(this);
-        downloadManager.getConfig().cancelAll();
+        downloadManager.getTaskManager().removeListener(this);
+        downloadManager.getTaskManager().cancelAll();
         if(handlerThread!=null){
             // Quitting drops messages still queued, so commands posted after this point are never
             // handled.
@@ -212,8 +212,8 @@ public class DownloadService extends Service implements DownloadListener2 {
                         recordStartId(downloadId, startId);
                         // Pausing a download that is not running does nothing, so its start is
                         // released at once.
-                        if (downloadManager.getConfig().isRunning(downloadId)) {
-                            downloadManager.getConfig().pauseTask(downloadId);
+                        if (downloadManager.getTaskManager().isRunning(downloadId)) {
+                            downloadManager.getTaskManager().pauseTask(downloadId);
                         } else {
                             stopIfIdle(downloadId);
                         }
@@ -228,29 +228,29 @@ public class DownloadService extends Service implements DownloadListener2 {
                     case 4:
                         downloadId = bundle.getLong("swa.vds.service.param.id");
                         startId = bundle.getInt("startId");
-                        DownloadRecord download1 = downloadManager.getDatabase().getRequest(downloadId);
+                        DownloadRecord record = downloadManager.getDatabase().getRequest(downloadId);
                         recordStartId(downloadId, startId);
-                        if (download1 == null) {
+                        if (record == null) {
                             stopIfIdle(downloadId);
                             return;
                         }
                         // An already running download needs no new task. Its start stays active
                         // until an end status posts command 6.
-                        if (!downloadManager.getConfig().isRunning(downloadId)) {
+                        if (!downloadManager.getTaskManager().isRunning(downloadId)) {
                             DownloadTask downloader = new DownloadTask(service.getApplicationContext(),
-                                    download1, downloadManager.getConfig());
+                                    record, downloadManager.getTaskManager());
                             // report the download as pending before the task is queued
                             downloadManager.getDatabase().updateStatus(downloadId,900,-1);
                             // The previous status is passed in the code slot.
-                            downloadManager.getConfig().dispatchUpdate(downloadId,900,download1.getStatus()
-                                    ,download1.getDownloaded(),download1.getTotalBytes(),-1,download1.getPath());
+                            downloadManager.getTaskManager().dispatchUpdate(downloadId,900,record.getStatus()
+                                    ,record.getDownloaded(),record.getTotalBytes(),-1,record.getPath());
                             // When the task is refused, the record is set to 904 and the start is
                             // released. Otherwise the service would wait for an end status that
                             // never comes.
-                            if (!downloadManager.getConfig().submitTask(download1.getId(), downloader)) {
+                            if (!downloadManager.getTaskManager().submitTask(record.getId(), downloader)) {
                                 downloadManager.getDatabase().updateStatus(downloadId,904,-1);
-                                downloadManager.getConfig().dispatchUpdate(downloadId,904,download1.getStatus()
-                                        ,download1.getDownloaded(),download1.getTotalBytes(),-1,download1.getPath());
+                                downloadManager.getTaskManager().dispatchUpdate(downloadId,904,record.getStatus()
+                                        ,record.getDownloaded(),record.getTotalBytes(),-1,record.getPath());
                                 stopIfIdle(downloadId);
                             }
                         }
@@ -268,7 +268,7 @@ public class DownloadService extends Service implements DownloadListener2 {
                         downloadId=bundle.getLong("swa.vds.service.param.id");
                         // Command 6 carries startId 0 and records nothing. It only marks this
                         // download's start inactive.
-                        downloadManager.getConfig().removeCompleted(downloadId);
+                        downloadManager.getTaskManager().removeCompleted(downloadId);
                         stopIfIdle(downloadId);
                         break;
                     case 5:
@@ -282,7 +282,7 @@ public class DownloadService extends Service implements DownloadListener2 {
                         }
                         // A pending download keeps its row and files here, and its start stays
                         // active.
-                        if(!downloadManager.getConfig().cancelTask(downloadId)){
+                        if(!downloadManager.getTaskManager().cancelTask(downloadId)){
                             removeDownloadFiles(downloadRecord);
                         }
                         break;
@@ -306,9 +306,9 @@ public class DownloadService extends Service implements DownloadListener2 {
                 }
             }
 
-            for (Long downloadId2 : downloadIds) {
-                if (startRecords.containsKey(downloadId2)) {
-                    StartRecord startRecord =startRecords.get(downloadId2);
+            for (Long recordedId : downloadIds) {
+                if (startRecords.containsKey(recordedId)) {
+                    StartRecord startRecord =startRecords.get(recordedId);
                     if (startRecord.active) {
                         return;
                     }
@@ -318,9 +318,9 @@ public class DownloadService extends Service implements DownloadListener2 {
             if(!downloadManager.getDatabase().hasPendingRequests()){
                 DownloadService service = serviceRef.get();
                 if (service == null) return;
-                int lastId = downloadIds.size()-1;
-                if(lastId>=0) {
-                    int startIdStop = startRecords.get(downloadIds.get(lastId)).startId;
+                int lastIndex = downloadIds.size()-1;
+                if(lastIndex>=0) {
+                    int startIdStop = startRecords.get(downloadIds.get(lastIndex)).startId;
                     Log.d("startIdStop", String.valueOf(startIdStop));
                     // stopSelfResult fails when a newer start arrived after that id. While that
                     // start's command is still queued here, it is left to stop the service later;
@@ -362,7 +362,7 @@ public class DownloadService extends Service implements DownloadListener2 {
                         }
                     }
                 }catch (Throwable ignored){}
-                downloadManager.getConfig().dispatchUpdate(downloadRecord.getId(),905,0,0L,0L,-1,downloadRecord.getPath());
+                downloadManager.getTaskManager().dispatchUpdate(downloadRecord.getId(),905,0,0L,0L,-1,downloadRecord.getPath());
             }
         }
     }
@@ -390,14 +390,13 @@ public class DownloadService extends Service implements DownloadListener2 {
     }
 
     private PendingIntent buildContentIntent(Class cls){
-        Intent intent1 = new Intent(this, MainActivity.class);
-        intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        Intent intent2 = new Intent(this, cls);
-        Intent[] intents=new Intent[]{intent1,intent2};
+        Intent mainIntent = new Intent(this, MainActivity.class);
+        mainIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        Intent targetIntent = new Intent(this, cls);
+        Intent[] intents=new Intent[]{mainIntent,targetIntent};
         // Back stack is MainActivity under cls. Request code 0 with FLAG_UPDATE_CURRENT replaces
         // any earlier intent built here.
-        PendingIntent pending=PendingIntent.getActivities(this,0,intents,PendingIntent.FLAG_UPDATE_CURRENT);
-        return pending;
+        return PendingIntent.getActivities(this,0,intents,PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     private NotificationCompat.Builder buildNotification(String title,String details){
@@ -418,7 +417,7 @@ public class DownloadService extends Service implements DownloadListener2 {
      * Called on the listener's thread. It only posts command 6, so the bookkeeping stays on the
      * handler thread. Statuses not listed change nothing.
      */
-    private void handleDownloadStatus(long downloadId, int status, int code, long downloaded, long total, int speed, String path){
+    private void handleDownloadStatus(long downloadId, int status, int percent, long downloaded, long total, int errorCode, String path){
         switch (status){
             case 903:
                 scanDownloadedFile(downloadId,path);
@@ -500,7 +499,7 @@ public class DownloadService extends Service implements DownloadListener2 {
     }
 
     @Override
-    public void onDownloadUpdate(long downloadId, int status, int code, long downloaded, long total, int speed, String path) {
-        handleDownloadStatus(downloadId,status,code,downloaded,total,speed,path);
+    public void onDownloadUpdate(long downloadId, int status, int percent, long downloaded, long total, int errorCode, String path) {
+        handleDownloadStatus(downloadId,status,percent,downloaded,total,errorCode,path);
     }
 }
