@@ -43,11 +43,11 @@ public class DetectedVideoAdapter extends ArrayAdapter<MediaInfo> {
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(R.layout.detected_video_layout, parent, false);
             viewHolder = new ViewHolder();
-            viewHolder.thumbnail = (ImageView) convertView.findViewById(R.id.current_download_context_image);
-            viewHolder.downloadButton = (ImageView) convertView.findViewById(R.id.download);
-            viewHolder.editButton = (ImageView) convertView.findViewById(R.id.edit);
-            viewHolder.nameText = (TextView) convertView.findViewById(R.id.download_name);
-            viewHolder.infoText = (TextView) convertView.findViewById(R.id.download_info);
+            viewHolder.thumbnail = convertView.findViewById(R.id.current_download_context_image);
+            viewHolder.downloadButton = convertView.findViewById(R.id.download);
+            viewHolder.editButton = convertView.findViewById(R.id.edit);
+            viewHolder.nameText = convertView.findViewById(R.id.download_name);
+            viewHolder.infoText = convertView.findViewById(R.id.download_info);
             // Each image carries the item's index under the R.id.download key; recycled views must
             // overwrite it so they don't point at the previous item.
             viewHolder.thumbnail.setTag(R.id.download,mediaInfo.getIndex());

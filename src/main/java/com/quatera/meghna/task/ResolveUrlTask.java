@@ -38,7 +38,7 @@ public class ResolveUrlTask extends BaseTask<CustomWebView> {
                     break;
                 case 1:
                     if (url.contains(AppUtils.getSettingT()) && !url.contains(AppUtils.getSettingH()) && url.contains(AppUtils.getSettingI())) {
-                        String host = AppUtils.getHost2(url);
+                        String host = AppUtils.getHost(url);
                         if (host == null || !host.contains(AppUtils.getSettingT())) {
                             return;
                         }

@@ -86,23 +86,23 @@ public class CustomWebView extends WebView {
         setDownloadListener(new DownloadStartListener(this));
     }
 
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private void setMediaGestureRequired(WebSettings settings) {
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             settings.setMediaPlaybackRequiresUserGesture(false);
         }
     }
 
-    public boolean isHostOptionEnabled() {
+    public boolean isUrlSyncEnabled() {
         MainActivity activity = activityRef.get();
 
         return activity != null && activity.isUrlSyncEnabled();
     }
 
     @Override
-    public void loadUrl(String s) {
-        if(isLoadable(s)) {
-            super.loadUrl(s);
+    public void loadUrl(String url) {
+        if(isLoadable(url)) {
+            super.loadUrl(url);
         }
     }
 
@@ -145,9 +145,9 @@ public class CustomWebView extends WebView {
                 }
 
                 // Every new page resets the activity's download state, passing false.
-                customWebView.setProgressVisible(false);
+                customWebView.resetDownloadState(false);
 
-                if (customWebView.isHostOptionEnabled()) {
+                if (customWebView.isUrlSyncEnabled()) {
                     customWebView.setTextAddressBar(url);
                 }
 
@@ -165,7 +165,7 @@ public class CustomWebView extends WebView {
         }
 
         @Override
-        @TargetApi(21)
+        @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
             // The API 21 overload delegates to the string version, so both paths apply one rule.
             return shouldInterceptRequest(view, request.getUrl().toString());
@@ -176,7 +176,7 @@ public class CustomWebView extends WebView {
             return url.equalsIgnoreCase("about:blank") || url.startsWith("market://") || url.startsWith("data");
         }
 
-        @TargetApi(11)
+        @TargetApi(Build.VERSION_CODES.HONEYCOMB)
         @Override
         public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
             // WebView calls this on a background thread, which is why any resolving is posted to
@@ -209,8 +209,7 @@ public class CustomWebView extends WebView {
                     // A URL already known to DownloadManager is not resolved again, so repeated
                     // resource requests do not queue duplicate tasks.
                     if (!DownloadManager2.getInstance().contains(url)) {
-                        String captureUrl = url;
-                        customWebView.postTask(new ResolveUrlTask(captureUrl, customWebView, 0));
+                        customWebView.postTask(new ResolveUrlTask(url, customWebView, 0));
                     }
                 }
 
@@ -223,7 +222,7 @@ public class CustomWebView extends WebView {
         }
 
         @Override
-        @TargetApi(21)
+        @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             return shouldOverrideUrlLoading(view, request.getUrl().toString());
         }
@@ -266,9 +265,9 @@ public class CustomWebView extends WebView {
         return url != null && !"about:blank".equals(url) && !"about:".equals(url) && !url.startsWith("market://");
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void setZoomControls(WebSettings settings, boolean enabled) {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             settings.setDisplayZoomControls(enabled);
         }
     }
@@ -299,7 +298,7 @@ public class CustomWebView extends WebView {
         TaskExecutor.getInstance().execute(task);
     }
 
-    public void setProgressVisible(boolean resetState) {
+    public void resetDownloadState(boolean resetState) {
         MainActivity activity = activityRef.get();
         if(activity != null) {
             activity.resetDownloadState(resetState);

@@ -29,23 +29,23 @@ public class AppUtils {
 	{
 		// isDestroyed exists only from API 17; the version test short-circuits first, so older
 		// devices rely on isFinishing alone.
-		return (activity!=null && !activity.isFinishing() && (Build.VERSION.SDK_INT < 17 || !activity.isDestroyed()));
+		return (activity!=null && !activity.isFinishing() && (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 || !activity.isDestroyed()));
 	}
 
 	/**
 	 * Parses a byte count given as text. Blank, non-numeric, zero, negative or out-of-int-range
 	 * input gives "". Example: "2048" gives "2.00 KB".
 	 */
-	public static String formatSizeString(String time)
+	public static String formatSizeString(String size)
 	{
 		try
 		{
-			if(!isBlank(time))
+			if(!isBlank(size))
 			{
-				int parsedTime=Integer.parseInt(time);
-				if(parsedTime>0)
+				int parsedSize=Integer.parseInt(size);
+				if(parsedSize>0)
 				{
-					return AppUtils.formatFileSize(parsedTime);
+					return AppUtils.formatFileSize(parsedSize);
 				}
 			}
 		}
@@ -56,7 +56,7 @@ public class AppUtils {
 		return "";
 	}
 
-	public static String getHost2(String url)
+	public static String getHost(String url)
 	{
 		String host;
 		try {
@@ -207,24 +207,24 @@ public class AppUtils {
 	 * API 8 and earlier. FLAG_ACTIVITY_NEW_TASK lets a non-activity context start it.
 	 */
 	public static Intent createAppSettingsIntent(String packageName) {
-		if (Build.VERSION.SDK_INT >= 9) {
-			Intent localIntent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
-			localIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			localIntent.setData(Uri.parse("package:" + packageName));
-			return localIntent;
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
+			Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			intent.setData(Uri.parse("package:" + packageName));
+			return intent;
 		}
-		if (Build.VERSION.SDK_INT == 8){
-			Intent localIntent = new Intent(Intent.ACTION_VIEW);
-			localIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			localIntent.setClassName("com.android.settings","com.android.settings.InstalledAppDetails");
-			localIntent.putExtra("pkg", packageName);
-			return localIntent;
+		if (Build.VERSION.SDK_INT == Build.VERSION_CODES.FROYO){
+			Intent intent = new Intent(Intent.ACTION_VIEW);
+			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			intent.setClassName("com.android.settings","com.android.settings.InstalledAppDetails");
+			intent.putExtra("pkg", packageName);
+			return intent;
 		}
-		Intent localIntent = new Intent(Intent.ACTION_VIEW);
-		localIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		localIntent.setClassName("com.android.settings","com.android.settings.InstalledAppDetails");
-		localIntent.putExtra("com.android.settings.ApplicationPkgName", packageName);
-		return localIntent;
+		Intent intent = new Intent(Intent.ACTION_VIEW);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		intent.setClassName("com.android.settings","com.android.settings.InstalledAppDetails");
+		intent.putExtra("com.android.settings.ApplicationPkgName", packageName);
+		return intent;
 	}
 
 	public static boolean isKitKatOrLater()

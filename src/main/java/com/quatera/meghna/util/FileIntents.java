@@ -25,8 +25,8 @@ public class FileIntents {
     public static void shareFile(Activity activity, String file_path){
         try {
             File file = new File(file_path);
-            String applicationId = "com.example.downloader.provider";
-            Uri uri = FileProvider.getUriForFile(activity, applicationId, file);
+            String authority = "com.example.downloader.provider";
+            Uri uri = FileProvider.getUriForFile(activity, authority, file);
             Intent shareIntent = ShareCompat.IntentBuilder.from(activity)
                     .setStream(uri)
                     .getIntent();
@@ -49,10 +49,10 @@ public class FileIntents {
     }
     private static void startFileIntent(String intent_action, Context context, String file_path){
         try {
-            String applicationId = "com.example.downloader.provider";
+            String authority = "com.example.downloader.provider";
             Intent intent = new Intent(intent_action);
             File file = new File(file_path);
-            Uri uri = FileProvider.getUriForFile(context, applicationId, file);
+            Uri uri = FileProvider.getUriForFile(context, authority, file);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.setDataAndType(uri, context.getContentResolver().getType(uri));
             // Checking resolveActivity avoids ActivityNotFoundException when no installed app

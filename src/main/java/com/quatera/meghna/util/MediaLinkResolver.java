@@ -95,16 +95,16 @@ public class MediaLinkResolver {
             if (isControlUrl) {
                 if (link.contains(AppUtils.getAppName())) {
                     try {
-                        String brandSrc = AppUtils.getUrlLastSegment(link);
-                        brandSrc = brandSrc.substring(0, brandSrc.lastIndexOf("."));
-                        if (brandSrc != null) {
+                        String videoId = AppUtils.getUrlLastSegment(link);
+                        videoId = videoId.substring(0, videoId.lastIndexOf("."));
+                        if (videoId != null) {
                             info.setTemporary(true);
-                            info.setPath(StreamParser.buildDownloadUrl(brandSrc));
+                            info.setPath(StreamParser.buildDownloadUrl(videoId));
                             info.setKey(info.getPath());
-                            info.setTitle(brandSrc + "." + VideoFormat.mp4.getExtension());
+                            info.setTitle(videoId + "." + VideoFormat.mp4.getExtension());
                             if(!isBeforeKitKat)
                             {
-                                info.setUrl(brandSrc);
+                                info.setUrl(videoId);
                             }
                             return info;
                         }
@@ -121,13 +121,13 @@ public class MediaLinkResolver {
                     {
                         String[] segs = path.split("/");
                         if (segs != null && segs.length > 2) {
-                            String hls = segs[2];
-                            info.setTitle(hls+"."+VideoFormat.mp4.getExtension());
+                            String videoId = segs[2];
+                            info.setTitle(videoId+"."+VideoFormat.mp4.getExtension());
                             if(!isBeforeKitKat)
                             {
-                                info.setUrl(hls);
+                                info.setUrl(videoId);
                             }
-                            info.setKeyword(hls);
+                            info.setKeyword(videoId);
                             return info;
                         }
                     }
@@ -147,13 +147,13 @@ public class MediaLinkResolver {
 
                 try {
                     info.setTemporary(true);
-                    String hls = AppUtils.getUrlLastSegment(link);
-                    if (hls != null) {
-                        info.setPath(StreamParser.buildDownloadUrl(hls));
+                    String videoId = AppUtils.getUrlLastSegment(link);
+                    if (videoId != null) {
+                        info.setPath(StreamParser.buildDownloadUrl(videoId));
                         info.setKey(info.getPath());
-                        info.setTitle(hls+"."+VideoFormat.mp4.getExtension());
+                        info.setTitle(videoId+"."+VideoFormat.mp4.getExtension());
                         if (!isBeforeKitKat) {
-                            info.setUrl(hls);
+                            info.setUrl(videoId);
                         }
 
                         return info;
@@ -167,15 +167,15 @@ public class MediaLinkResolver {
             else if (link.contains(AppUtils.getPauseLabel())) {
                 return null;
             }
-            final boolean slimRead = !link.contains(String.format(".%s",VideoFormat.m3u.getExtension())) && !link.contains(String.format(".%s",VideoFormat.m3u8.getExtension()));
+            final boolean notPlaylist = !link.contains(String.format(".%s",VideoFormat.m3u.getExtension())) && !link.contains(String.format(".%s",VideoFormat.m3u8.getExtension()));
             // Playlist links are refused before KitKat.
-            if(!slimRead && isBeforeKitKat)
+            if(!notPlaylist && isBeforeKitKat)
             {
                 return null;
             }
             // Only playlist links are checked for reachability, and they must answer 200 directly
             // because redirects are not followed.
-            if(slimRead || isReachable(link))
+            if(notPlaylist || isReachable(link))
             {
             }
             else
@@ -187,7 +187,7 @@ public class MediaLinkResolver {
             if(host!=null && host.contains("pmd.cdn.turner.com"))
                 return null;
             // playlist links skip probing; other links are probed for redirects and headers
-            if (!slimRead) {
+            if (!notPlaylist) {
                 info.setDescription(null);
             } else {
                 // The scheme picks the probe. The https probe casts to HttpsURLConnection, so it
@@ -266,9 +266,9 @@ public class MediaLinkResolver {
 
                 }
                 // The expanded flag is set when the final host matches ipPattern.
-                String host2=finalUrl.getHost();
-                if(host2!=null) {
-                    Matcher m = AppUtils.ipPattern.matcher(host2);
+                String finalHost=finalUrl.getHost();
+                if(finalHost!=null) {
+                    Matcher m = AppUtils.ipPattern.matcher(finalHost);
                     info.setExpanded(m.matches());
                 }
                 if(!isBeforeKitKat && info.getUrl()!=null)

@@ -60,10 +60,10 @@ public class StreamParser {
                     index=100;
                     while(keys.hasNext())
                     {
-                        String userName=keys.next();
-                        if(!AppUtils.isBlank(userName))
+                        String qualityName=keys.next();
+                        if(!AppUtils.isBlank(qualityName))
                         {
-                            final JSONArray qualities=response.getJSONArray(userName);
+                            final JSONArray qualities=response.getJSONArray(qualityName);
                             for(int i=0;i<qualities.length();i++)
                             {
                                 JSONObject quality=qualities.getJSONObject(i);
@@ -80,10 +80,10 @@ public class StreamParser {
                                 // priority. Every other name must parse as an integer; if it
                                 // doesn't, Integer.valueOf throws and the whole parse returns
                                 // null.
-                                if(userName!=null && !userName.contains(LocalizedStrings.getInstance().getAutoText()))
+                                if(qualityName!=null && !qualityName.contains(LocalizedStrings.getInstance().getAutoText()))
                                 {
-                                    stream.setTag(userName);
-                                    stream.setSize(Integer.valueOf(userName));
+                                    stream.setTag(qualityName);
+                                    stream.setSize(Integer.valueOf(qualityName));
                                     // Priority comes from the hundreds digit of the size, and
                                     // lower sorts first. Examples: 360 gives 1, 720 gives 2, 240
                                     // gives 3, 144 and 480 give 4, anything else gives 10.

@@ -20,13 +20,13 @@ public class LocalizedStrings {
     private String pauseLabel;
     private String completedLabel;
     private String pendingLabel;
-    private String decodedC12;
+    private String durationLabel;
     private String dateLabel;
-    private String decodedC17;
+    private String noneLabel;
     private String titleLabel;
-    private String decodedC141;
-    private String decodedC151;
-    private String decodedC152;
+    private String videoLabel;
+    private String audioLabel;
+    private String subtitleLabel;
     private String autoText;
     private String typeText;
     private String urlText;
@@ -57,13 +57,13 @@ public class LocalizedStrings {
         pendingLabel = ctx.getString(R.string.c11);
         // c12, c17, c141, c151 and c152 are stored as hex text and decoded here. The other
         // resources are used as they are.
-        decodedC12 = decodeHex(ctx.getString(R.string.c12));
+        durationLabel = decodeHex(ctx.getString(R.string.c12));
         dateLabel = ctx.getString(R.string.c16);
-        decodedC17 = decodeHex(ctx.getString(R.string.c17));
+        noneLabel = decodeHex(ctx.getString(R.string.c17));
         titleLabel = ctx.getString(R.string.c13);
-        decodedC141 = decodeHex(ctx.getString(R.string.c141));
-        decodedC151 = decodeHex(ctx.getString(R.string.c151));
-        decodedC152 = decodeHex(ctx.getString(R.string.c152));
+        videoLabel = decodeHex(ctx.getString(R.string.c141));
+        audioLabel = decodeHex(ctx.getString(R.string.c151));
+        subtitleLabel = decodeHex(ctx.getString(R.string.c152));
         autoText = ctx.getString(R.string.auto);
         urlText = ctx.getString(R.string.url);
         typeText = ctx.getString(R.string.type);
@@ -74,15 +74,15 @@ public class LocalizedStrings {
     }
 
     public String getVideoLabel() {
-        return this.decodedC141;
+        return this.videoLabel;
     }
 
     public String getAudioLabel() {
-        return decodedC151;
+        return audioLabel;
     }
 
     public String getSubtitleLabel() {
-        return decodedC152;
+        return subtitleLabel;
     }
 
     public String getQualitiesText() {
@@ -106,7 +106,7 @@ public class LocalizedStrings {
     }
 
     public String getDurationLabel() {
-        return this.decodedC12;
+        return this.durationLabel;
     }
 
     public String getDateLabel() {
@@ -114,7 +114,7 @@ public class LocalizedStrings {
     }
 
     public String getNoneLabel() {
-        return this.decodedC17;
+        return this.noneLabel;
     }
 
     public String getSaveDirectory() {
