@@ -51,8 +51,8 @@ public class BookmarkAdapter extends CursorAdapter<DownloadItem> {
 
         BookmarkViewHolder(View view) {
             super(view);
-            this.titleView = (TextView) view.findViewById(androidx.media.R.id.title);
-            this.linkView = (TextView) view.findViewById(R.id.link);
+            this.titleView = view.findViewById(androidx.media.R.id.title);
+            this.linkView = view.findViewById(R.id.link);
         }
     }
 }

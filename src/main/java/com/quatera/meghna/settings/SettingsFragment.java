@@ -48,7 +48,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
         // Request code 1 matches the directory chooser started in onPreferenceClick. Only result
         // code 1 counts as a selection, so cancelling (result code 0) leaves the stored directory
         // as it was.
-        if(requestCode == 1 && resultCode == 1){
+        if(requestCode == 1 && resultCode == DirectoryChooserActivity.RESULT_CODE_DIR_SELECTED){
             String selectedDir = data.getStringExtra("selected_dir");
             // Same key and preference file that onCreatePreferences reads the directory from.
             preferences.edit().putString("downloaddirectory", selectedDir).apply();
@@ -57,8 +57,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
     }
 
     @Override
-    public void onCreatePreferences(Bundle bundle, String s) {
-        setPreferencesFromResource(R.xml.prefs, s);
+    public void onCreatePreferences(Bundle bundle, String rootKey) {
+        setPreferencesFromResource(R.xml.prefs, rootKey);
         adsHelper = new AdsConfig(getContext());
         homePagePref = findPreference("homepage");
         homePagePref.setOnPreferenceChangeListener(this);
@@ -102,7 +102,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
         // The ads entry is dropped when no ads preference can be opened; the click listener set on
         // it above then never fires.
         if(adsHelper != null && !adsHelper.isAdsPreferenceAvailable()){
-            PreferenceCategory generalCategory = (PreferenceCategory) findPreference("general");
+            PreferenceCategory generalCategory = findPreference("general");
             generalCategory.removePreference(findPreference("adspref"));
         }
     }

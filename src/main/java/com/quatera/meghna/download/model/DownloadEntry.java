@@ -9,11 +9,11 @@ public class DownloadEntry {
     private int status;
     private String name;
     private String path;
-    private long timestamp;
+    private long downloadedBytes;
     private long size;
 
     /**
-     * Leaves status and timestamp at 0.
+     * Leaves status and downloadedBytes at 0.
      */
     public DownloadEntry(long id, String title, String path, long size) {
         this.id = id;
@@ -47,21 +47,21 @@ public class DownloadEntry {
         return path;
     }
 
-    public long getTimestamp() {
-        return timestamp;
+    public long getDownloadedBytes() {
+        return downloadedBytes;
     }
 
     /**
-     * Only id, status, title (as name), tmp (as timestamp), contentSize (as size) and desc (as
-     * path) are stored. The other arguments, including path and size, are not kept.
+     * Only id, status, localPath (as name), downloadedBytes, totalSize (as size) and title (as
+     * path) are stored. The other arguments, including uri and size, are not kept.
      */
-    public DownloadEntry(long id, int status, @NonNull String path, @NonNull String title, int reason, long tmp, long contentSize,
-                         int timeLeft, List<String> files, int size, long pause, boolean temporary, String desc, int speed, boolean multi) {
+    public DownloadEntry(long id, int status, @NonNull String uri, @NonNull String localPath, int reason, long downloadedBytes, long totalSize,
+                         int timeLeft, List<String> files, int size, long lastModified, boolean temporary, String title, int speed, boolean multi) {
         this.id = id;
         this.status = status;
-        this.name = title;
-        timestamp = tmp;
-        this.size = contentSize;
-        this.path = desc;
+        this.name = localPath;
+        this.downloadedBytes = downloadedBytes;
+        this.size = totalSize;
+        this.path = title;
     }
 }

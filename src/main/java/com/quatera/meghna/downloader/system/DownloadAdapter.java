@@ -1,6 +1,7 @@
 package com.quatera.meghna.downloader.system;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -40,7 +41,7 @@ public class DownloadAdapter extends CursorAdapter<DownloadEntry> {
    private WeakReference<DownloadActionListener> listenerRef;
 
    static {
-      new ColorDrawable(-16777216);
+      new ColorDrawable(Color.BLACK);
    }
 
    public DownloadAdapter(Context context, DownloadActionListener listener, TypedCursor<DownloadEntry> cursor, boolean autoRequery) {
@@ -73,27 +74,27 @@ public class DownloadAdapter extends CursorAdapter<DownloadEntry> {
       }
 
       holder.pathView.setText(entry.getName());
-      // 8 is View.GONE; no error text is shown in this list.
-      holder.errorView.setVisibility(8);
+      // No error text is shown in this list.
+      holder.errorView.setVisibility(View.GONE);
 
       int progress;
-      // getTimestamp() is used as the bytes done. Multiplying before dividing keeps the integer
-      // percent, e.g. 2,500,000 * 100 / 10,000,000 = 25. A size of 0 gives 0 instead of dividing
-      // by zero.
+      // Multiplying before dividing keeps the integer percent, e.g. 2,500,000 * 100 / 10,000,000
+      // = 25. A size of 0 gives 0 instead of dividing by zero.
       if (entry.getSize() > 0L)
-         progress = (int) (entry.getTimestamp() * 100L / entry.getSize());
+         progress = (int) (entry.getDownloadedBytes() * 100L / entry.getSize());
       else
          progress = 0;
 
-      // Status 8 shows only the label and total size. Every other status shows the progress line.
-      if (entry.getStatus() != 8) {
+      // A successful download shows only the label and total size. Every other status shows the
+      // progress line.
+      if (entry.getStatus() != DownloadStatus.STATUS_SUCCESS.getCode()) {
          holder.statusView.setText(String.format(progressFormat, DownloadStatus.fromCode(entry.getStatus()).getLabel(),
-               String.valueOf(AppUtils.formatFileSize(entry.getTimestamp())),
-               String.valueOf(AppUtils.formatFileSize(entry.getSize())), progress + "%"));
+               AppUtils.formatFileSize(entry.getDownloadedBytes()),
+               AppUtils.formatFileSize(entry.getSize()), progress + "%"));
       } else {
          holder.statusView.setText(String.format(AppUtils.plainFormat,
                DownloadStatus.fromCode(entry.getStatus()).getLabel(),
-               String.valueOf(AppUtils.formatFileSize(entry.getSize()))));
+               AppUtils.formatFileSize(entry.getSize())));
       }
 
       holder.progressBar.setProgress(progress);

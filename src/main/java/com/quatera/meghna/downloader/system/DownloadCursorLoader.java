@@ -32,7 +32,7 @@ public class DownloadCursorLoader extends CursorLoader {
 
    @Override
    public Cursor loadInBackground() {
-      List downloadIdList = DatabaseHelper.getInstance(getContext().getApplicationContext()).getDownloadDao().getDownloadIds(true);
+      List<Long> downloadIdList = DatabaseHelper.getInstance(getContext().getApplicationContext()).getDownloadDao().getDownloadIds(true);
       // With no stored ids it returns null and never queries the download manager.
       if (downloadIdList != null && !downloadIdList.isEmpty()) {
          DownloadManager.Query query = new DownloadManager.Query();
@@ -40,9 +40,9 @@ public class DownloadCursorLoader extends CursorLoader {
          // setFilterById needs a long array, so the Long list is unboxed into one.
          long[] keys = new long[downloadIdList.size()];
          int topPos = 0;
-         Iterator iterator = downloadIdList.iterator();
+         Iterator<Long> iterator = downloadIdList.iterator();
          while (iterator.hasNext()) {
-            keys[topPos] = ((Long) iterator.next()).longValue();
+            keys[topPos] = iterator.next();
             topPos++;
          }
 

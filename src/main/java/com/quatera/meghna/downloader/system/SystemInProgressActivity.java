@@ -104,7 +104,7 @@ public class SystemInProgressActivity extends BaseActivity implements LoaderMana
 
    @Override
    public void cancelDownload(long downloadId, boolean showConfirm) {
-      new RemoveDownloadTask(this).executeOnExecutor(TaskExecutor.getInstance().getExecutor(), new Long[]{Long.valueOf(downloadId)});
+      new RemoveDownloadTask(this).executeOnExecutor(TaskExecutor.getInstance().getExecutor(), new Long[]{downloadId});
    }
 
    @Override
@@ -130,9 +130,9 @@ public class SystemInProgressActivity extends BaseActivity implements LoaderMana
             if (!AppUtils.isActivityAlive(activity))
                return false;
 
-            long downloadId = longs[0].longValue();
+            long downloadId = longs[0];
             // The loader reads ids from this table, so the entry leaves the list once this row is
-            // gone, even if remove2 then throws.
+            // gone, even if remove then throws.
             DatabaseHelper.getInstance(activity.getApplicationContext()).getDownloadDao().deleteById(downloadId);
             DownloadManagerWrapper downloadMgr = new DownloadManagerWrapper(activity.getApplicationContext());
             downloadMgr.remove(downloadId);

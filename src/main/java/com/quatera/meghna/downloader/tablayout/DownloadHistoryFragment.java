@@ -41,10 +41,10 @@ public class DownloadHistoryFragment extends BaseActivity implements DownloadAct
    /**
     * One task instance is built once and reused for every reload.
     */
-   private LoadVideoListTask downloadListener;
+   private LoadVideoListTask loadTask;
 
    public void refresh() {
-      TaskExecutor.getInstance().execute(downloadListener);
+      TaskExecutor.getInstance().execute(loadTask);
    }
 
    @Override
@@ -60,7 +60,7 @@ public class DownloadHistoryFragment extends BaseActivity implements DownloadAct
       listView.setAdapter(new DownloadHistoryAdapter(this, this, null, false));
 
       setupNavigation();
-      downloadListener = new LoadVideoListTask(this);
+      loadTask = new LoadVideoListTask(this);
       // The first load runs once here. Later loads come only from completion events.
       refresh();
 
@@ -97,7 +97,7 @@ public class DownloadHistoryFragment extends BaseActivity implements DownloadAct
    }
 
    @Override
-   public void onDownloadUpdate(long downloadId, int status, int bytesTransferred, long currentBytes, long totalBytes, int errorCode, String message) {
+   public void onDownloadUpdate(long downloadId, int status, int percent, long currentBytes, long totalBytes, int errorCode, String path) {
       // Only status 903 triggers a reload; all other updates are ignored.
       if (status == 903)
          refresh();
@@ -143,7 +143,7 @@ public class DownloadHistoryFragment extends BaseActivity implements DownloadAct
             return;
 
          // isDestroyed exists only from API 17, hence the version check.
-         if (Build.VERSION.SDK_INT >= 17 && fragment.isDestroyed())
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && fragment.isDestroyed())
             return;
 
          fragment.refresh();

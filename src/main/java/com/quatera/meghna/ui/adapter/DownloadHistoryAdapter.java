@@ -38,9 +38,9 @@ public class DownloadHistoryAdapter extends CursorAdapter<DownloadEntry> {
      */
     private DownloadActionListener fragment;
 
-    public DownloadHistoryAdapter(Context context, DownloadActionListener context2, TypedCursor<DownloadEntry> cursor, boolean autoRequery) {
+    public DownloadHistoryAdapter(Context context, DownloadActionListener listener, TypedCursor<DownloadEntry> cursor, boolean autoRequery) {
         super(context, cursor, autoRequery);
-        fragment = context2;
+        fragment = listener;
         DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
         builder.resetViewBeforeLoading(true);
         builder.bitmapConfig(Bitmap.Config.RGB_565);
@@ -152,13 +152,13 @@ public class DownloadHistoryAdapter extends CursorAdapter<DownloadEntry> {
 
         DownloadViewHolder(View view) {
             super(view);
-            titleView = (TextView) view.findViewById(R.id.titleTextView);
-            pathView = (TextView) view.findViewById(R.id.pathTextView);
-            statusView = (TextView) view.findViewById(R.id.status_TextView);
-            viewButton = (ImageView) view.findViewById(R.id.viewButton);
-            shareButton = (ImageView) view.findViewById(R.id.shareButton);
-            deleteButton = (ImageView) view.findViewById(R.id.deleteButton);
-            thumbnailView = (ImageView) view.findViewById(R.id.downloadImageView);
+            titleView = view.findViewById(R.id.titleTextView);
+            pathView = view.findViewById(R.id.pathTextView);
+            statusView = view.findViewById(R.id.status_TextView);
+            viewButton = view.findViewById(R.id.viewButton);
+            shareButton = view.findViewById(R.id.shareButton);
+            deleteButton = view.findViewById(R.id.deleteButton);
+            thumbnailView = view.findViewById(R.id.downloadImageView);
         }
     }
 }
